@@ -78,7 +78,7 @@ public class JalvolixConnection {
     public Type getType(){ return type; }
     public Context workingContext = null;
     public static final String DEFAULT_SSID_PREFIX = "Tubbot_";//機器人的SSID前綴字，可用來辨識是不是機器人
-    public static final String DEFAULT_IP = "192.168.4.1";//預設的IP
+    public static final String DEFAULT_IP = System.getProperty("jalvolix.robot.ip", "192.168.4.1");//預設的IP，可由設定 jalvolix.robot.ip 改變
     public static final int DEFAULT_PORT = 88;//預設的port
     private CountDownTimer countDownTimer = null;
     private String broadcastID = "";

@@ -94,7 +94,7 @@ public class MQTT {
     public static String getAddress() {
         String address = "mqtt.broker.example,1883";
         if (addressSelector == 1)
-            address = "mqtt.broker.example,1883";
+            address = System.getProperty("jalvolix.mqtt.host", "mqtt.broker.example") + ",1883";
         else
             address = "iot.eclipse.org,1883";
         return address;

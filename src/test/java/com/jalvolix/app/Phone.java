@@ -1,0 +1,262 @@
+package com.jalvolix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.jalvolix.app.app_system.DataStorage;
+import com.jalvolix.app.app_system.JalvolixActivity;
+import com.jalvolix.app.connection.JalvolixConnection;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/**
+ * The phone's part of a run under Robolectric, and nothing more: permissions granted, location on,
+ * the Wi-Fi it is joined to, the app's network requests answered, and the screens started the way
+ * Android starts them (each new screen covers the one before; a finished one uncovers it).
+ * AsyncTasks run on real threads and timers on the main looper, so idle() lets real time pass
+ * while it runs the looper.
+ */
+public final class Phone {
+    public static final String ROBOT_SSID = "Tubbot_0001";
+    public static final String[] PERMISSIONS = {
+            Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CHANGE_NETWORK_STATE,
+            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+            Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    /** Intents for other apps (settings, web pages), which the phone would open. */
+    public static final List<Intent> outside = new ArrayList<>();
+    /** Told each screen the app reaches (the start prints them). */
+    public static Consumer<String> onScreen = name -> { };
+    private static final Network WIFI = ShadowNetwork.newInstance(100);
+    private static final Network MOBILE = ShadowNetwork.newInstance(101);
+
+    private Phone() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A phone with every permission, location on, and Wi-Fi on the robot's access point; the app's stored data and link from an earlier run in this process are cleared. */
+    public static void setUp() {
+        screens.clear();
+        outside.clear();
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        locationOn(true);
+        joinWifi(ROBOT_SSID);
+        JalvolixConnection.getInstance(app()).closeConnection();
+        JalvolixConnection.ExpectedConnectionType = JalvolixConnection.Type.NONE;
+        JalvolixActivity.isShownDialogForRobotAP = false;
+        DataStorage.Clear();
+        idle(300);
+    }
+
+    public static void locationOn(boolean on) {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(on);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    /** Joined to this Wi-Fi, which is the phone's network. */
+    public static void joinWifi(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifiManager()).setConnectionInfo(info);
+        wifiManager().setWifiEnabled(true);
+        online(WIFI, NetworkCapabilities.TRANSPORT_WIFI, ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** Off Wi-Fi, online on mobile data. */
+    public static void mobileData() {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(wifiManager()).setConnectionInfo(info);
+        online(MOBILE, NetworkCapabilities.TRANSPORT_CELLULAR, ConnectivityManager.TYPE_MOBILE);
+    }
+
+    /** No network at all. */
+    public static void offline() {
+        shadowOf(wifiManager()).setConnectionInfo(ShadowWifiInfo.newInstance());
+        ConnectivityManager cm = connectivity();
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    private static void online(Network network, int transport, int type) {
+        ConnectivityManager cm = connectivity();
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).addNetwork(network, info);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        shadowOf(cm).setDefaultNetworkActive(true);
+    }
+
+    /** What Android broadcasts once the phone has joined a Wi-Fi. */
+    public static void broadcastWifiConnected() {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+        app().sendBroadcast(intent);
+    }
+
+    static WifiManager wifiManager() {
+        return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    static ConnectivityManager connectivity() {
+        return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** Taps the app's icon: WelcomeActivity as the launcher starts it. */
+    public static WelcomeActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app(), WelcomeActivity.class));
+        return (WelcomeActivity) open(intent);
+    }
+
+    /** Opens a screen as another screen's startActivity would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Class<T> screen) {
+        return (T) open(new Intent(app(), screen));
+    }
+
+    private static Activity open(Intent intent) {
+        ActivityController<? extends Activity> top = screens.peek();
+        if (top != null && !top.get().isFinishing()) {
+            top.pause().stop();
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        screens.push(controller);
+        onScreen.accept(cls.getSimpleName());
+        controller.create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        }
+        return controller.get();
+    }
+
+    /** The screen in front. */
+    public static Activity current() {
+        ActivityController<? extends Activity> top = screens.peek();
+        return top == null ? null : top.get();
+    }
+
+    /** The back key. */
+    public static void back() {
+        current().onBackPressed();
+        idle(100);
+    }
+
+    /** The home key: the app goes to the background. */
+    public static void home() {
+        ActivityController<? extends Activity> top = screens.peek();
+        if (top != null) top.pause().stop();
+    }
+
+    /** Opens what the app started and closes what it finished. */
+    private static void followScreens() {
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
+                open(next);
+            } else {
+                outside.add(next);
+            }
+        }
+        ActivityController<? extends Activity> top = screens.peek();
+        while (top != null && top.get().isFinishing()) {
+            screens.pop();
+            top.pause().stop().destroy();
+            top = screens.peek();
+            if (top != null) {
+                top.restart().resume();
+                onScreen.accept(top.get().getClass().getSimpleName());
+            }
+        }
+    }
+
+    /** Answers the app's network requests, as Android does once the Wi-Fi is there. */
+    private static void answerNetworkRequests() {
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity()).getNetworkCallbacks())) {
+            connectivity().unregisterNetworkCallback(callback);
+            callback.onAvailable(WIFI);
+        }
+    }
+
+    /** Lets ms of real time pass, running the main looper alongside it. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void step() {
+        answerNetworkRequests();
+        followScreens();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Idles until the condition holds, or the time is up; says whether it held. */
+    public static boolean waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            step();
+        }
+        return true;
+    }
+
+    /** Idles until this screen is in front, and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T waitForScreen(Class<T> screen, long ms) {
+        if (!waitFor(() -> screen.isInstance(current()), ms)) {
+            throw new AssertionError("expected " + screen.getSimpleName() + " in front, but "
+                    + (current() == null ? "none" : current().getClass().getSimpleName()) + " is");
+        }
+        return (T) current();
+    }
+}
