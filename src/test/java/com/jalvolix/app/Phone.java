@@ -15,6 +15,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.jalvolix.app.app_system.DataStorage;
@@ -24,6 +25,7 @@ import com.jalvolix.app.connection.JalvolixConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -34,6 +36,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -69,6 +72,7 @@ public final class Phone {
 
     /** A phone with every permission, location on, and Wi-Fi on the robot's access point; the app's stored data and link from an earlier run in this process are cleared. */
     public static void setUp() {
+        if (System.getProperty("phone.log") != null) ShadowLog.stream = System.out;
         screens.clear();
         outside.clear();
         shadowOf(app()).grantPermissions(PERMISSIONS);
@@ -78,6 +82,10 @@ public final class Phone {
         JalvolixConnection.ExpectedConnectionType = JalvolixConnection.Type.NONE;
         JalvolixActivity.isShownDialogForRobotAP = false;
         DataStorage.Clear();
+        // Commands an earlier run left queued go out (and fail) before this one starts.
+        AtomicBoolean drained = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
+        waitFor(drained::get, 30000);
         idle(300);
     }
 
@@ -201,15 +209,24 @@ public final class Phone {
                 outside.add(next);
             }
         }
-        ActivityController<? extends Activity> top = screens.peek();
-        while (top != null && top.get().isFinishing()) {
-            screens.pop();
-            top.pause().stop().destroy();
-            top = screens.peek();
-            if (top != null) {
-                top.restart().resume();
-                onScreen.accept(top.get().getClass().getSimpleName());
+        if (TaskFinish.taskFinished) {
+            TaskFinish.taskFinished = false;
+            for (ActivityController<? extends Activity> screen : screens) {
+                screen.get().finish();
             }
+        }
+        ActivityController<? extends Activity> top = screens.peek();
+        if (top == null || !top.get().isFinishing()) return;
+        screens.pop();
+        if (top.get().isDestroyed()) return;
+        top.pause().stop().destroy();
+        // Screens below the top are stopped already.
+        while ((top = screens.peek()) != null && top.get().isFinishing()) {
+            screens.pop().destroy();
+        }
+        if (top != null) {
+            top.restart().resume();
+            onScreen.accept(top.get().getClass().getSimpleName());
         }
     }
 
