@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Robot;
 
-/** Jobs 14 (robot notices), 16 (link lost) and 17 (background), against the robot stand-in. */
+/** Jobs 14 (robot notices) and 16 (link lost), against the robot stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
     private static final String[] NOTICES = {"請幫我安裝好集塵盒", "請把我放在地面", "請協助我脫困", "請聯繫智寶客服檢測風機",
@@ -86,16 +86,5 @@ public class LinkTest {
         Phone.idle(11000);
         assertEquals("連絡不上智小兔！", TestRobot.text(again, R.id.textView2));
         assertFalse(((Button) again.findViewById(R.id.button)).isEnabled());
-    }
-
-    @Test
-    public void goingToTheBackgroundClosesTheLinkAndResumingWakesTheRobot() {
-        TestRobot.openMain();
-        assertTrue(robot.hasReceived("WIFI+MSG:03-00-0"));
-        robot.clearReceived();
-        Phone.home();
-        Phone.idle(2000);
-        assertTrue(robot.hasReceived("WIFI+MSG:02-00-0"));
-        assertEquals(JalvolixConnection.Type.NONE, JalvolixConnection.getInstance().getType());
     }
 }

@@ -6,17 +6,24 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.jalvolix.app.app_system.DataStorage;
 import com.jalvolix.app.app_system.JalvolixActivity;
@@ -29,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
@@ -73,8 +81,10 @@ public final class Phone {
     /** A phone with every permission, location on, and Wi-Fi on the robot's access point; the app's stored data and link from an earlier run in this process are cleared. */
     public static void setUp() {
         if (System.getProperty("phone.log") != null) ShadowLog.stream = System.out;
+        startProviders();
         screens.clear();
         outside.clear();
+        joined = shadowOf(wifiManager()).getLastEnabledNetwork();
         shadowOf(app()).grantPermissions(PERMISSIONS);
         locationOn(true);
         joinWifi(ROBOT_SSID);
@@ -87,6 +97,26 @@ public final class Phone {
         AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
         waitFor(drained::get, 30000);
         idle(300);
+    }
+
+    private static boolean providersStarted;
+
+    /**
+     * Creates the manifest's content providers, as Android does when the app's process starts
+     * (androidx's lifecycle-process provider among them). Its androidx part starts once a process,
+     * so this is done for the first run in the JVM only.
+     */
+    private static void startProviders() {
+        if (providersStarted) return;
+        providersStarted = true;
+        try {
+            PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void locationOn(boolean on) {
@@ -139,6 +169,35 @@ public final class Phone {
         app().sendBroadcast(intent);
     }
 
+    /** The networks the phone's next Wi-Fi scan finds. */
+    public static void scanFinds(String... ssids) {
+        List<ScanResult> results = new ArrayList<>();
+        for (String ssid : ssids) {
+            results.add(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:0" + results.size(), "[WPA2-PSK]", -50, 2412));
+        }
+        shadowOf(wifiManager()).setScanResults(results);
+    }
+
+    /** What Android broadcasts when a scan is done. */
+    public static void broadcastScanResults() {
+        app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+    }
+
+    private static Pair<Integer, Boolean> joined;
+
+    /** Joins the network the app enabled, as Android does, and says so. */
+    private static void joinEnabledNetwork() {
+        Pair<Integer, Boolean> enabled = shadowOf(wifiManager()).getLastEnabledNetwork();
+        if (enabled == null || enabled == joined) return;
+        joined = enabled;
+        for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
+            if (config.networkId == enabled.first) {
+                joinWifi(config.SSID.replace("\"", ""));
+                broadcastWifiConnected();
+            }
+        }
+    }
+
     static WifiManager wifiManager() {
         return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
     }
@@ -162,9 +221,8 @@ public final class Phone {
 
     private static Activity open(Intent intent) {
         ActivityController<? extends Activity> top = screens.peek();
-        if (top != null && !top.get().isFinishing()) {
-            top.pause().stop();
-        }
+        boolean cover = top != null && !top.get().isFinishing();
+        if (cover) top.pause();
         Class<? extends Activity> cls;
         try {
             cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -178,6 +236,8 @@ public final class Phone {
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
         }
+        // As on Android, the screen below stops once the new one is in front.
+        if (cover) top.stop();
         return controller.get();
     }
 
@@ -197,6 +257,12 @@ public final class Phone {
     public static void home() {
         ActivityController<? extends Activity> top = screens.peek();
         if (top != null) top.pause().stop();
+    }
+
+    /** Back to the app from the background: its screen in front comes back. */
+    public static void returnToApp() {
+        ActivityController<? extends Activity> top = screens.peek();
+        if (top != null) top.restart().resume();
     }
 
     /** Opens what the app started and closes what it finished. */
@@ -247,6 +313,7 @@ public final class Phone {
     }
 
     private static void step() {
+        joinEnabledNetwork();
         answerNetworkRequests();
         followScreens();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
