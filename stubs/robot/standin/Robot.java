@@ -40,6 +40,7 @@ public class Robot {
     private volatile ServerSocket server;
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
+    private final List<String> receivedOnBroker = new CopyOnWriteArrayList<>();
 
     // The robot's state.
     public volatile int status;         // 0 idle, 1 setting, 2 cleaning, 3 going home, 4 charging, 5 sleeping, 6 charged
@@ -97,7 +98,7 @@ public class Robot {
         for (int d = 1; d <= 7; d++) {
             days[d] = "00900060";
         }
-        received.clear();
+        clearReceived();
     }
 
     public List<String> received() {
@@ -108,8 +109,14 @@ public class Robot {
         return received.contains(command);
     }
 
+    /** The commands that came over the broker. */
+    public List<String> receivedOnBroker() {
+        return new ArrayList<>(receivedOnBroker);
+    }
+
     public void clearReceived() {
         received.clear();
+        receivedOnBroker.clear();
     }
 
     /** Starts listening; the app's link can be made again. */
@@ -312,6 +319,7 @@ public class Robot {
                 @Override
                 public void messageArrived(String topic, MqttMessage message) {
                     for (String command : split(new String(message.getPayload(), StandardCharsets.UTF_8))) {
+                        receivedOnBroker.add(command);
                         String reply = answer(command);
                         if (reply != null) publish(reply);
                     }

@@ -29,9 +29,11 @@ import com.jalvolix.app.app_system.DataStorage;
 import com.jalvolix.app.app_system.JalvolixActivity;
 import com.jalvolix.app.connection.JalvolixConnection;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -82,6 +84,7 @@ public final class Phone {
     public static void setUp() {
         if (System.getProperty("phone.log") != null) ShadowLog.stream = System.out;
         startProviders();
+        ShadowAlarmManager.setAutoSchedule(true);
         screens.clear();
         outside.clear();
         joined = shadowOf(wifiManager()).getLastEnabledNetwork();
@@ -205,6 +208,19 @@ public final class Phone {
     static ConnectivityManager connectivity() {
         return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
+
+    /**
+     * Android binds MqttService when the app's MqttAndroidClient asks for it: the service is
+     * created and its binder handed to the bind.
+     */
+    public static void serveMqtt() {
+        Intent intent = new Intent(app(), MqttService.class);
+        // One service a process, as on Android: the app's client keeps talking to it across runs.
+        if (mqttService == null) mqttService = Robolectric.buildService(MqttService.class, intent).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MqttService.class), mqttService.onBind(intent));
+    }
+
+    private static MqttService mqttService;
 
     /** Taps the app's icon: WelcomeActivity as the launcher starts it. */
     public static WelcomeActivity launch() {

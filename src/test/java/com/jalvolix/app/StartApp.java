@@ -46,7 +46,9 @@ public class StartApp {
         }
         if (end instanceof MainActivity) {
             Activity main = end;
-            Phone.waitFor(() -> main.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE, 20000);
+            // The main screen asks for its values one after another; the total cleaning time comes last.
+            Phone.waitFor(() -> main.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE
+                    && !((TextView) main.findViewById(R.id.text_main_total_clean_time)).getText().toString().endsWith("0天0時0分"), 20000);
             for (int id : new int[] {R.id.text_main_status, R.id.text_main_status_content,
                     R.id.text_main_battery_level_content, R.id.text_main_total_clean_time}) {
                 System.out.println("  " + ((TextView) main.findViewById(id)).getText());
