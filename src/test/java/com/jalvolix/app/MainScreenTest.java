@@ -56,14 +56,14 @@ public class MainScreenTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.img_main_clock).getVisibility());
         assertTrue(TestRobot.notifications().contains("請更換側刷"));
 
-        // A day switched on, a worn HEPA filter, and the screen comes back to the front.
+        // A day switched on, a worn HEPA filter, a battery reply out of range, and the screen comes back to the front.
         robot.days[3] = "11030060";
         robot.sideBrushUsed = 0;
         robot.hepaUsed = 5400;
-        robot.battery = 10;
+        robot.battery = 11;
         TestRobot.reshow(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.img_main_clock).getVisibility());
-        assertEquals("100%", TestRobot.text(main, R.id.text_main_battery_level_content));
+        assertEquals("ERROR", TestRobot.text(main, R.id.text_main_battery_level_content));
         assertTrue(TestRobot.notifications().contains("請更換HEPA濾網"));
     }
 
