@@ -25,6 +25,7 @@ public class BackgroundTest {
         TestRobot.openMain();
         assertTrue(robot.hasReceived("WIFI+MSG:03-00-0"));
         robot.clearReceived();
+        Phone.sent();
         Phone.home();
         Phone.idle(2000);
         assertTrue(robot.hasReceived("WIFI+MSG:02-00-0"));

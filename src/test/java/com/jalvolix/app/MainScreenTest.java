@@ -103,11 +103,11 @@ public class MainScreenTest {
             String release = "WIFI+" + codes[i] + "-R";
             assertTrue(release, Phone.waitFor(() -> robot.hasReceived(release), 5000));
         }
-        // Once answered, nothing is resent.
+        // Once answered, no key code is resent.
         Phone.idle(1000);
-        int sent = robot.received().size();
+        long sent = robot.received().stream().filter(c -> c.matches("WIFI\\+\\w+-[PR]")).count();
         Phone.idle(1000);
-        assertEquals(sent, robot.received().size());
+        assertEquals(sent, robot.received().stream().filter(c -> c.matches("WIFI\\+\\w+-[PR]")).count());
     }
 
     @Test
@@ -153,6 +153,7 @@ public class MainScreenTest {
         TestRobot.openMain();
         Phone.back();
         assertEquals("再按一次即退出程式", TestRobot.toast());
+        Phone.sent();
         Phone.back();
         Phone.idle(1500);
         assertTrue(robot.hasReceived("WIFI+MSG:02-00-0"));

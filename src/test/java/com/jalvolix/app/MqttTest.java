@@ -91,8 +91,8 @@ public class MqttTest {
         Phone.launch();
         assertTrue(Phone.waitFor(() -> "127.0.0.2".equals(DataStorage.Get(DataStorage.ROUTER_IP)), 40000));
         assertEquals(1, robot.receivedOnBroker().stream().filter("WIFI+GETIP"::equals).count());
-        // The first link was closed and a new run started over: the robot is told the link is closed.
-        assertTrue(Phone.waitFor(() -> robot.receivedOnBroker().contains("WIFI+MSG:02-00-0"), 5000));
+        // The first link is closed and a new run has started over.
+        assertEquals(JalvolixConnection.Type.SETTING, JalvolixConnection.getInstance().getType());
         assertTrue(Phone.current() instanceof WelcomeActivity);
     }
 

@@ -96,10 +96,15 @@ public final class Phone {
         JalvolixActivity.isShownDialogForRobotAP = false;
         DataStorage.Clear();
         // Commands an earlier run left queued go out (and fail) before this one starts.
+        sent();
+        idle(300);
+    }
+
+    /** Idles until the commands the app has queued so far have gone out (they go one at a time). */
+    public static void sent() {
         AtomicBoolean drained = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
         waitFor(drained::get, 30000);
-        idle(300);
     }
 
     private static boolean providersStarted;
