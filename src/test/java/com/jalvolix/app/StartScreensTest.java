@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
+import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1 without a robot, and the menus' navigation (jobs 10 and 13). */
+/** Job 1 without a robot (and its permission and location dialogs), and the menus' navigation (jobs 10 and 13). */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest {
 
@@ -39,6 +39,20 @@ public class StartScreensTest {
         Phone.idle(200);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("直接進入程式", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Phone.waitForScreen(AddDeviceActivity.class, 2000);
+    }
+
+    @Test
+    public void withLocationOffTheDialogOffersItsSettingsOrEntersAnyway() {
+        Phone.locationOn(false);
+        Phone.launch();
+        Phone.idle(200);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Phone.app().getString(R.string.turn_on_location_service), String.valueOf(shadowOf(dialog).getMessage()));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle(100);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Phone.outside.get(0).getAction());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Phone.waitForScreen(AddDeviceActivity.class, 2000);
     }
