@@ -33,8 +33,6 @@ import java.util.concurrent.Executors;
  */
 public class Robot {
     public static final int PORT = 88;
-    static final int SIDE_BRUSH_LIFE = 7200;
-    static final int HEPA_LIFE = 5400;
 
     private final int port;
     private volatile ServerSocket server;

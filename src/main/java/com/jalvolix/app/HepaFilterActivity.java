@@ -23,7 +23,6 @@ public class HepaFilterActivity extends JalvolixActivity {
 
     ImageView btnTitle;
     ImageView btnReset;
-    TextView textUsePercentage;
     private boolean isResetClicked = false;
 
     UIHandler hepaHandler = new UIHandler() {

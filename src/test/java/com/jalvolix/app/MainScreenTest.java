@@ -163,7 +163,7 @@ public class MainScreenTest {
 
     @Test
     public void whileLoadingTheButtonsOnlyAskToWait() {
-        DataStorage_linkedBefore();
+        TestRobot.linkedBefore();
         Phone.launch();
         MainActivity main = Phone.waitForScreen(MainActivity.class, 30000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.progressBar).getVisibility());
@@ -173,10 +173,5 @@ public class MainScreenTest {
         Phone.idle(100);
         assertTrue(Phone.current() instanceof MainActivity);
         assertFalse(robot.hasReceived("WIFI+MSG:13-01-1"));
-    }
-
-    private static void DataStorage_linkedBefore() {
-        com.jalvolix.app.app_system.DataStorage.Put("ROBOT_SSID", Phone.ROBOT_SSID);
-        com.jalvolix.app.app_system.DataStorage.Put("DIRECT_FIRST_TIME", "DIRECT_FIRST_TIME");
     }
 }

@@ -34,11 +34,7 @@ public class MqttTest {
         robot.joinedRouter = true;
         robot.joinBroker("127.0.0.1", "1883");
         assertTrue(Phone.waitFor(robot::isOnBroker, 10000));
-        DataStorage.Put(DataStorage.ROBOT_SSID, Phone.ROBOT_SSID);
-        DataStorage.Put(DataStorage.DIRECT_FIRST_TIME, DataStorage.DIRECT_FIRST_TIME);
-        DataStorage.Put(DataStorage.ROUTER_SSID, "HomeWiFi");
-        DataStorage.Put(DataStorage.ROUTER_IP, "127.0.0.1");
-        DataStorage.Put(DataStorage.MQTT_ID, robot.mqttId);
+        TestRobot.setUpOnRouterBefore(robot.routerSsid);
         Phone.mobileData();
     }
 

@@ -305,7 +305,6 @@ public final class Phone {
         ActivityController<? extends Activity> top = screens.peek();
         if (top == null || !top.get().isFinishing()) return;
         screens.pop();
-        if (top.get().isDestroyed()) return;
         top.pause().stop().destroy();
         // Screens below the top are stopped already.
         while ((top = screens.peek()) != null && top.get().isFinishing()) {

@@ -38,10 +38,23 @@ final class TestRobot {
         }
     }
 
-    /** A phone that has linked to this robot before: the launch ends on the main screen, loaded. */
-    static MainActivity openMain() {
+    /** A phone that has linked directly to this robot before. */
+    static void linkedBefore() {
         DataStorage.Put(DataStorage.ROBOT_SSID, Phone.ROBOT_SSID);
         DataStorage.Put(DataStorage.DIRECT_FIRST_TIME, DataStorage.DIRECT_FIRST_TIME);
+    }
+
+    /** A phone that has set this robot up on the router, and on the broker, before. */
+    static void setUpOnRouterBefore(String routerSsid) {
+        linkedBefore();
+        DataStorage.Put(DataStorage.ROUTER_SSID, routerSsid);
+        DataStorage.Put(DataStorage.ROUTER_IP, "127.0.0.1");
+        DataStorage.Put(DataStorage.MQTT_ID, robot.mqttId);
+    }
+
+    /** A phone that has linked to this robot before: the launch ends on the main screen, loaded. */
+    static MainActivity openMain() {
+        linkedBefore();
         robot.clearReceived();
         Phone.launch();
         MainActivity main = Phone.waitForScreen(MainActivity.class, 40000);

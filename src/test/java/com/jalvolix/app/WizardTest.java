@@ -127,18 +127,9 @@ public class WizardTest {
         assertEquals(DataStorage.NO_VALUE, DataStorage.Get(DataStorage.ROBOT_SSID));
     }
 
-    /** A phone that has set the robot up on the router before. */
-    private static void setUpBefore() {
-        DataStorage.Put(DataStorage.ROBOT_SSID, Phone.ROBOT_SSID);
-        DataStorage.Put(DataStorage.DIRECT_FIRST_TIME, DataStorage.DIRECT_FIRST_TIME);
-        DataStorage.Put(DataStorage.ROUTER_SSID, ROUTER_SSID);
-        DataStorage.Put(DataStorage.ROUTER_IP, "127.0.0.1");
-        DataStorage.Put(DataStorage.MQTT_ID, "JALVOLIX/Tubbot/0001");
-    }
-
     @Test
     public void onTheRoutersWifiTheLaunchLinksThroughTheRouterAndBackOnTheRobotsTheAppAdvisesIt() {
-        setUpBefore();
+        TestRobot.setUpOnRouterBefore(ROUTER_SSID);
         Phone.joinWifi(ROUTER_SSID);
         Phone.launch();
         MainActivity main = Phone.waitForScreen(MainActivity.class, 30000);
