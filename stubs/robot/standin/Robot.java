@@ -39,6 +39,8 @@ public class Robot {
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final List<String> receivedOnBroker = new CopyOnWriteArrayList<>();
+    /** Commands it misses: each entry leaves one such command unanswered. */
+    public final List<String> unanswered = new CopyOnWriteArrayList<>();
 
     // The robot's state.
     public volatile int status;         // 0 idle, 1 setting, 2 cleaning, 3 going home, 4 charging, 5 sleeping, 6 charged
@@ -96,6 +98,9 @@ public class Robot {
         for (int d = 1; d <= 7; d++) {
             days[d] = "00900060";
         }
+        routerAddress = "127.0.0.1";
+        apSsidAnswer = null;
+        unanswered.clear();
         clearReceived();
     }
 
@@ -146,6 +151,17 @@ public class Robot {
         for (Socket c : clients) {
             try {
                 c.setSoLinger(true, 0);
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+        clients.clear();
+    }
+
+    /** Closes every connection from its side (FIN, as a robot whose server restarts), but keeps listening. */
+    public void closeConnections() {
+        for (Socket c : clients) {
+            try {
                 c.close();
             } catch (IOException ignored) {
             }
@@ -221,6 +237,7 @@ public class Robot {
     /** The reply to one command, or null where the robot answers nothing. */
     public synchronized String answer(String command) {
         received.add(command);
+        if (unanswered.remove(command)) return null;
         if (command.startsWith("WIFI+MSG:") && command.length() >= 15) {
             String code = command.substring(9, 11);
             String p = command.substring(15);

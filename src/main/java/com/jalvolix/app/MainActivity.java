@@ -335,6 +335,7 @@ public class MainActivity extends JalvolixActivity {
                     startProgressBar.setVisibility(View.VISIBLE);
 
                 // 6秒後徹底消失
+                closeCountdownTimer();
                 countDownTimer = new CountDownTimer(6000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) { }
@@ -376,6 +377,7 @@ public class MainActivity extends JalvolixActivity {
                     startProgressBar.setVisibility(View.VISIBLE);
 
                 // 6秒後徹底消失
+                closeCountdownTimer();
                 countDownTimer = new CountDownTimer(6000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) { }
@@ -776,8 +778,6 @@ public class MainActivity extends JalvolixActivity {
         // With no connection the bar is only hidden. No queries go out and mainActionStatus is
         // left as it was.
         if (JalvolixConnection.getInstance().isAnyConnected()) {
-            startProgressBar.setVisibility(View.VISIBLE);
-
             closeCountdownTimer();
             // A 10.5 s fallback hides the bar if the refresh reply never arrives.
             countDownTimer = new CountDownTimer(10500, 1000) {
@@ -800,8 +800,16 @@ public class MainActivity extends JalvolixActivity {
             // this screen.
             setupUIHandlerToCommand();
 
+            // Set before any reply comes back, and before the stored status is drawn, so that it
+            // is what the buttons act on until the device status reply gives the real state.
+            mainActionStatus = WAITING;
+
             // 根據DataStorage的資料更新UI
             updateUIValue();
+
+            // Shown after the stored values are drawn (a stored status hides it), so the controls
+            // stay locked until the replies come back.
+            startProgressBar.setVisibility(View.VISIBLE);
 
             // Attached to GET_TOTAL_CLEAN_TIME, the last plain query in the batch. Its reply ends
             // the wait early.
@@ -822,10 +830,6 @@ public class MainActivity extends JalvolixActivity {
             JalvolixCommand.GET_BATTERY_POWER.serialSend(800, 0);
             JalvolixCommand.GET_TOTAL_CLEAN_TIME.setNexAction(action).serialSend(800, 0);
             JalvolixCommand.GET_SCHEDULE.setParameter("0").setUIHandler(scheduleClockHandler).serialSend(800, 0);
-
-            // Set before any reply comes back. A later device status reply overwrites it with the
-            // real state.
-            mainActionStatus = WAITING;
 
         } else {
             startProgressBar.setVisibility(View.INVISIBLE);
@@ -1013,6 +1017,7 @@ public class MainActivity extends JalvolixActivity {
         }
 
         // 等待成功畫面出現，或逾時放棄
+        closeCountdownTimer();
         countDownTimer = new CountDownTimer(secondsToWait, 1000) {
 
             @Override
@@ -1179,6 +1184,7 @@ public class MainActivity extends JalvolixActivity {
         }
 
         // 等待成功畫面出現，或逾時放棄
+        closeCountdownTimer();
         countDownTimer = new CountDownTimer(secondsToWait, 1000) {
 
             @Override
@@ -1627,12 +1633,12 @@ public class MainActivity extends JalvolixActivity {
             if (info.contains("=13-")) {
                 info = info.replace("WIFIMSG=13-","").trim();
                 // 7200 is the side brush's full life in the same units as the reply. Casting to
-                // int truncates toward zero, so any usage from 7129 to 7271 shows as "0%" and
-                // notifies. 7128 gives 1%, and 7272 gives -1%.
+                // int truncates toward zero, so any usage from 7129 up (past the full life too)
+                // shows as "0%" or less and notifies. 7128 gives 1%.
                 double SideBrush = 7200;
                 double value = (SideBrush - Integer.parseInt(info)) / SideBrush * 100 ;
                 String str = Integer.toString((int) value) + "%";
-                if (str.equals("0%")) {
+                if (str.equals("0%") || value < 0) {
                     sendNotification("", "請更換側刷");
                 }
             }
@@ -1645,12 +1651,12 @@ public class MainActivity extends JalvolixActivity {
             String info = DataStorage.Get(dataKey);
             if (info.contains("=14-")) {
                 info = info.replace("WIFIMSG=14-","").trim();
-                // 5400 is the HEPA full life. 1% is 54 units, so usage from 5347 to 5453 truncates
-                // to "0%" and notifies.
+                // 5400 is the HEPA full life. 1% is 54 units, so usage from 5347 up (past the full
+                // life too) truncates to "0%" or less and notifies.
                 double HEPA = 5400;
                 double value = (HEPA - Integer.parseInt(info)) / HEPA * 100 ;
                 String str = Integer.toString((int) value) + "%";
-                if (str.equals("0%")) {
+                if (str.equals("0%") || value < 0) {
                     sendNotification("", "請更換HEPA濾網");
                 }
             }

@@ -85,9 +85,9 @@ public class ReConnectionActivity extends Activity {
 
 
     @Override
-    protected void onStop()
+    protected void onDestroy()
     {
-        super.onStop();
+        super.onDestroy();
         closeCountdownTimer();
         // The receiver may already have unregistered itself in onReceive, which makes this call
         // throw IllegalArgumentException; that case is only logged.
@@ -110,7 +110,7 @@ public class ReConnectionActivity extends Activity {
     BroadcastReceiver broadcastReceiver_connectionBuilder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // One-shot: unregisters on the first broadcast, which is why onStop must tolerate a
+            // One-shot: unregisters on the first broadcast, which is why onDestroy must tolerate a
             // second unregister.
             unregisterReceiver(this);
             /* NOTHING TO DO, SO FAR */

@@ -95,7 +95,10 @@ public class ScheduleActivity extends JalvolixActivity {
 
             // This is the fallback if the day-7 reply never arrives: after 20500 ms the spinner is
             // hidden anyway so the screen does not stay locked. Ticks come every 1000 ms and only
-            // write a log line.
+            // write a log line. A fallback left from an earlier resume is cancelled first.
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             countDownTimer = new CountDownTimer(20500, 1000) {
                 public void onTick(long milliSecondCount) {
                     JalvolixLog.Debug("CountDownTimer: " + milliSecondCount / 1000 + " 秒");

@@ -121,8 +121,8 @@ public class SettingMenuActivity extends JalvolixActivity {
     };
 
     /**
-     * Height handler keyed on "=08-". Unlike the other two handlers this check is not an else
-     * branch, so a stored reply can repaint the switch on after the disconnected off state.
+     * Height handler keyed on "=08-". As in the other two handlers, a stored reply repaints the
+     * switch only while connected.
      */
     UIHandler heightHandler = new UIHandler() {
         @Override
@@ -136,8 +136,7 @@ public class SettingMenuActivity extends JalvolixActivity {
 
                 Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_off_menu, null);
                 switch2.setImageDrawable(drawable);
-            }
-            if (response.contains("=08-")) {
+            } else if (response.contains("=08-")) {
                 //First-check if button isn't null:
                 if(switch2 == null)
                     return;

@@ -43,6 +43,7 @@ public class WelcomeActivity extends Activity
 	AlertDialog.Builder alterBuilderForExplanationOfPermisionRequest = null;
 	AlertDialog.Builder alterBuilderForLocation = null;
 	AlertDialog         locationAlertDialog     = null;
+	CountDownTimer      connectionCountDownTimer = null;
 
 	/**
 	 * Fires once when the connection started in createConnection reports back under this
@@ -183,6 +184,13 @@ public class WelcomeActivity extends Activity
 	{
 		super.onPause ();
 
+		// onResume checks again and starts a new wait.
+		if (connectionCountDownTimer != null)
+		{
+			connectionCountDownTimer.cancel ();
+			connectionCountDownTimer = null;
+		}
+
 		try
 		{
 			JalvolixLog.Info ("unregisterReceiver(broadcastReceiver_connectionBuilder)");
@@ -226,7 +234,9 @@ public class WelcomeActivity extends Activity
 			}
 			else
 			{
-				requestPermission ();
+				// No rationale to show ("don't ask again"): a new request would be refused at once,
+				// so the app is entered as the dialog's "直接進入程式" does.
+				goToAddDeviceActivity ();
 			}
 		}
 	}
@@ -319,7 +329,7 @@ public class WelcomeActivity extends Activity
 		else
 		{
 			// Waits 2000 ms and then connects; the ticks do nothing.
-			new CountDownTimer (2000, 1000)
+			connectionCountDownTimer = new CountDownTimer (2000, 1000)
 			{
 				public void onTick (long millisUntilFinished)
 				{

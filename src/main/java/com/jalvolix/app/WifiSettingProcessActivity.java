@@ -54,9 +54,9 @@ public class WifiSettingProcessActivity extends Activity
     }
   };
   /**
-   * Shared retry counter for the SSID, password and GET_IP timeouts. It starts at -1, so the first
-   * SSID timeout makes it 0 and allows three resends (0, 1, 2) before giving up; the later steps
-   * reset it to 0 and so allow only two resends.
+   * Shared retry counter for the SSID, password and GET_IP timeouts. It starts at -1 (and is set
+   * back to -1 on each resume), so the first SSID timeout makes it 0 and allows three resends (0, 1,
+   * 2) before giving up; the later steps reset it to 0 and so allow only two resends.
    */
   private int setAPPWDRetry = -1;
 
@@ -125,6 +125,8 @@ public class WifiSettingProcessActivity extends Activity
     {
       startActivity(new Intent(getApplicationContext(),
           AddDeviceActivity.class)); // 回設定頁面準備新增下一台機器
+
+      return;
     }
     else
     {
@@ -149,6 +151,7 @@ public class WifiSettingProcessActivity extends Activity
     JalvolixActivity.isShownDialogForRobotAP = false;
 
     // Start WiFi Setting
+    setAPPWDRetry = -1;
     step01_setRouterSSID();
   }
 
@@ -396,6 +399,7 @@ public class WifiSettingProcessActivity extends Activity
           // reply, the flow goes on to read the IP instead of sending the password again.
           if (JalvolixCommand.SET_AP_PWD.getStatus().equals("APPWD"))
           {
+            setAPPWDRetry = 0;
             call_get_ip();
             JalvolixCommand.SET_AP_PWD.setStatus("");
           }
@@ -428,8 +432,7 @@ public class WifiSettingProcessActivity extends Activity
   {
     JalvolixLog.Stage("call_get_ip starts.");
 
-    setAPPWDRetry = 0;
-
+    // setAPPWDRetry is not reset here: its own timeout calls this again and counts on.
     NextAction nextActionGETIP = new NextAction() {
       @Override
       public void go(String value)
@@ -442,15 +445,15 @@ public class WifiSettingProcessActivity extends Activity
         setAPPWDRetry = 0;
 
         // Check the response key
-        String keyWord = JalvolixCommand.GET_IP.getResponseKey();
+        String keyWord = JalvolixCommand.GET_IP.getResponseKey() + "=";
 
         if (value.contains(keyWord))
         {
           value = value.replace(keyWord, "");
           JalvolixLog.Debug("nextActionOfSETAPPWD gets modified value: " + value);
 
-          // This is an exact match, unlike the contains() check on the SET_AP_PWD path, so a value
-          // still holding "=" or "\r" is taken as a real IP.
+          // This is an exact match, unlike the contains() check on the SET_AP_PWD path; the key
+          // and its "=" are gone, and the receivers drop "\r".
           if (value.equals("0.0.0.0"))
           {
             // Checked before the increment, so up to four retries are made (retryCount 1 to 4)

@@ -151,8 +151,8 @@ public class WifiSettingStartActivity extends JalvolixActivity {
             spinner.setAdapter(adapter);
             spinner.setOnItemSelectedListener(spinnerSelectedListener);
 
-            // Next stays enabled from here on, even if the list is empty; nextOnClick then sends
-            // whatever selectedWifiSsid holds, initially "".
+            // Next stays enabled from here on, even if the list is empty; nextOnClick then refuses
+            // an empty selectedWifiSsid.
             nextImageView.setEnabled(true);
             skipButton.setEnabled(true);
 
@@ -220,8 +220,8 @@ public class WifiSettingStartActivity extends JalvolixActivity {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            // Stores the shown text, so choosing the placeholder hint from scanWifi while it is
-            // still the adapter would store that hint as the SSID.
+            // Stores the shown text; scanWifi takes this listener off while its placeholder hint is
+            // the adapter, so the hint is never stored as the SSID.
             selectedWifiSsid = parent.getSelectedItem().toString();
         }
 
@@ -235,9 +235,11 @@ public class WifiSettingStartActivity extends JalvolixActivity {
         @Override
         public void onClick(View view) {
             password = passwordEditText.getText().toString();
-            // Only an empty password is refused; there is no length or SSID check here.
+            // An empty password or SSID is refused; there is no length check here.
             if (password.isEmpty()) {
                 Toast.makeText(WifiSettingStartActivity.this, "請輸入密碼", Toast.LENGTH_SHORT).show();
+            } else if (selectedWifiSsid.isEmpty()) {
+                Toast.makeText(WifiSettingStartActivity.this, R.string.select_wifi, Toast.LENGTH_SHORT).show();
             } else {
                 goToNextActivity(selectedWifiSsid, password);
             }
@@ -282,11 +284,13 @@ public class WifiSettingStartActivity extends JalvolixActivity {
         // it.
         registerReceiver(wifiScanReceiver, filter);
 
-        // blank spinner
+        // blank spinner; nothing is chosen until the scan's list is in
         String[] selectHint = {getResources().getString(R.string.select_wifi)};
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_dropdown_item, selectHint);
 
+        spinner.setOnItemSelectedListener(null);
+        selectedWifiSsid = "";
         spinner.setAdapter(adapter);
 
         // Rescan stays disabled until the receiver handles a broadcast, so one registration is

@@ -2,12 +2,17 @@ package com.jalvolix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.widget.Button;
 
 import com.jalvolix.app.connection.JalvolixConnection;
+import com.jalvolix.app.connection.JalvolixSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +49,12 @@ public class LinkTest {
             String expected = NOTICES[n - 1];
             assertTrue(expected, Phone.waitFor(() -> TestRobot.notifications().contains(expected), 5000));
         }
+        // Each has its heading, and a tap opens the main screen.
+        NotificationManager nm = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification last = Shadows.shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("狀態通知", String.valueOf(last.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertTrue(Shadows.shadowOf(last.contentIntent).isActivityIntent());
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(last.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -70,6 +81,40 @@ public class LinkTest {
     }
 
     @Test
+    public void aLinkTheRobotClosesIsOpenedAgain() {
+        TestRobot.openMain();
+        robot.clearReceived();
+        robot.closeConnections();
+        assertTrue(Phone.waitFor(() -> robot.hasReceived("WIFI+MSG:01-00-0"), 10000));
+        assertEquals(JalvolixConnection.Type.ROBOT_AP, JalvolixConnection.getInstance().getType());
+
+        // A link opened by host name is opened again too.
+        JalvolixConnection.getInstance().closeConnection();
+        assertNotNull(JalvolixSocket.openSocket("localhost", Robot.PORT));
+        assertTrue(JalvolixSocket.reopenSocket());
+        JalvolixSocket.closeSocket();
+    }
+
+    @Test
+    public void aLinkFoundAgainOnlyAfterTheReconnectionWaitIsStillWatched() throws InterruptedException {
+        TestRobot.openMain();
+        Phone.idle(2500);
+        // The robot vanishes (the app's reopen fails at once), and comes back slow to answer.
+        robot.stop();
+        Thread.sleep(1000);
+        TestRobot.start();
+        robot.unanswered.add("WIFI+MSG:01-00-0");
+        assertTrue(Phone.waitFor(() -> "重新尋找智小兔…".equals(dialog()), 10000));
+        assertTrue(Phone.waitFor(() -> robot.received().stream().filter("WIFI+MSG:01-00-0"::equals).count() == 2, 20000));
+        Phone.idle(2500);
+        assertEquals(JalvolixConnection.Type.ROBOT_AP, JalvolixConnection.getInstance().getType());
+
+        // The next loss is noticed as well.
+        robot.stop();
+        assertTrue(Phone.waitFor(() -> "重新尋找智小兔…".equals(dialog()), 10000));
+    }
+
+    @Test
     public void theReconnectionScreenEnablesItsButtonOnceTheRobotAnswers() {
         ReConnectionActivity screen = Phone.open(ReConnectionActivity.class);
         Button button = screen.findViewById(R.id.button);
@@ -86,5 +131,12 @@ public class LinkTest {
         Phone.idle(11000);
         assertEquals("連絡不上智小兔！", TestRobot.text(again, R.id.textView2));
         assertFalse(((Button) again.findViewById(R.id.button)).isEnabled());
+
+        // Sent to the background before the robot answers, and back: it still finds the robot.
+        TestRobot.start();
+        ReConnectionActivity third = Phone.open(ReConnectionActivity.class);
+        Phone.home();
+        Phone.returnToApp();
+        assertTrue(Phone.waitFor(((Button) third.findViewById(R.id.button))::isEnabled, 8000));
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.jalvolix.app.app_system.DataStorage;
 import com.jalvolix.app.connection.JalvolixConnection;
+import com.jalvolix.app.connection.MQTT;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +102,12 @@ public class MqttTest {
 
         Phone.mobileData();
         DataStorage.Put(DataStorage.MQTT_ID, DataStorage.NO_VALUE);
+        Phone.launch();
+        Phone.waitForScreen(AddDeviceActivity.class, 30000);
+        assertFalse(robot.receivedOnBroker().contains("WIFI+MSG:01-00-0"));
+
+        // A stored id that is only the GETMQTT prefix leaves no id either.
+        DataStorage.Put(DataStorage.MQTT_ID, "+GETMQTT=" + MQTT.getAddress() + ",");
         Phone.launch();
         Phone.waitForScreen(AddDeviceActivity.class, 30000);
         assertFalse(robot.receivedOnBroker().contains("WIFI+MSG:01-00-0"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import org.junit.Before;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 /** Job 1 without a robot (and its permission and location dialogs), and the menus' navigation (jobs 10 and 13). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,15 @@ public class StartScreensTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("直接進入程式", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Phone.waitForScreen(AddDeviceActivity.class, 2000);
+
+        // Refused for good ("don't ask again"): no rationale, and the request is refused at once.
+        shadowOf(Phone.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+        WelcomeActivity welcome = Phone.launch();
+        Phone.idle(200);
+        int[] refused = new int[Phone.PERMISSIONS.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        welcome.onRequestPermissionsResult(100, Phone.PERMISSIONS, refused);
         Phone.waitForScreen(AddDeviceActivity.class, 2000);
     }
 

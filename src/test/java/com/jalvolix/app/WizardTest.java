@@ -1,6 +1,7 @@
 package com.jalvolix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.widget.Spinner;
 
 import com.jalvolix.app.app_system.DataStorage;
 import com.jalvolix.app.connection.JalvolixConnection;
+import com.jalvolix.app.connection.NetworkUtility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +87,16 @@ public class WizardTest {
         assertEquals("請輸入密碼", TestRobot.toast());
         assertTrue(Phone.current() instanceof WifiSettingStartActivity);
 
+        // Rescanning clears the choice: until the new scan is done, Next asks for one.
+        Phone.scanFinds();
+        start.findViewById(R.id.rescan_button).performClick();
+        Phone.idle(300);
+        ((EditText) start.findViewById(R.id.text_wifi_setting_start_password)).setText("secret");
+        start.findViewById(R.id.img_wifi_setting_start_next).performClick();
+        Phone.idle(300);
+        assertEquals(start.getString(R.string.select_wifi), TestRobot.toast());
+        assertTrue(Phone.current() instanceof WifiSettingStartActivity);
+
         start.findViewById(R.id.button_wifi_setting_skip).performClick();
         Phone.waitForScreen(WifiSettingEndActivity.class, 2000);
 
@@ -117,6 +129,34 @@ public class WizardTest {
         MainActivity main = Phone.waitForScreen(MainActivity.class, 5000);
         Phone.idle(500);
         assertEquals("狀態\ufe31(內網)", TestRobot.text(main, R.id.text_main_status));
+    }
+
+    @Test
+    public void aRobotWithNoAddressOnTheRouterSendsTheWizardBack() {
+        // It answers 0.0.0.0: asked again with growing waits, four times in all, then given up.
+        robot.routerAddress = "0.0.0.0";
+        choose(toWifiChoice(), ROUTER_SSID, "secret");
+        Phone.waitForScreen(AddDeviceActivity.class, 60000);
+        assertEquals(4, robot.received().stream().filter("WIFI+GETIP"::equals).count());
+        assertEquals(DataStorage.NO_VALUE, DataStorage.Get(DataStorage.ROUTER_IP));
+
+        // It never answers: asked three times, each after a timeout, then given up.
+        setUp();
+        robot.routerAddress = "0.0.0.0";
+        for (int i = 0; i < 5; i++) robot.unanswered.add("WIFI+GETIP");
+        choose(toWifiChoice(), ROUTER_SSID, "secret");
+        Phone.waitForScreen(AddDeviceActivity.class, 60000);
+        assertEquals(3, robot.received().stream().filter("WIFI+GETIP"::equals).count());
+    }
+
+    @Test
+    public void aRouterNetworkThePhoneRefusesIsGivenUp() throws InterruptedException {
+        Shadows.shadowOf(Phone.wifiManager()).setAddNetworkFailure();
+        Thread connecting = new Thread(() -> NetworkUtility.connectWithoutPasswordToWifi(Phone.app(), ROUTER_SSID));
+        connecting.setDaemon(true);
+        connecting.start();
+        connecting.join(5000);
+        assertFalse(connecting.isAlive());
     }
 
     @Test

@@ -23,10 +23,11 @@ public class MqttSender extends AsyncTask<String, String, String> {
         // Cleared before publishing; only code that responds can set it, so it reads false unless
         // a timeout is reported elsewhere.
         isTimeout = false;
-        MQTT.getInstance().publish(command);
 
         try {
             synchronized(lockObject){
+                // Published while holding the lock, so a reply's notify cannot come before the wait.
+                MQTT.getInstance().publish(command);
                 // wait returns on notify, on the 1000 ms timeout or spuriously, and this code
                 // cannot tell these apart; only isTimeout tells them apart.
                 lockObject.wait(1000L);

@@ -13,7 +13,7 @@ import java.io.BufferedWriter;
  */
 public class RegularWakeUp extends AsyncTask<Void, String, Void> {
     private BufferedWriter bw =null;
-    private static int counter;
+    private static volatile int counter;
     private static RunningCircleCallBack<Integer> mCallBack;
     public static void setCallBack(RunningCircleCallBack<Integer> callBack) {
         mCallBack = callBack;
@@ -21,7 +21,7 @@ public class RegularWakeUp extends AsyncTask<Void, String, Void> {
     /**
      * 1 increments, -1 decrements, 0 resets to 1; any other value does nothing.
      */
-    public static void updateCounter(int incOrClear) {
+    public static synchronized void updateCounter(int incOrClear) {
         if(incOrClear == 1) {
             counter++;
         } else if(incOrClear == -1) {
@@ -79,7 +79,7 @@ public class RegularWakeUp extends AsyncTask<Void, String, Void> {
         }
     }
 
-    private static boolean pauseFlag = false;
+    private static volatile boolean pauseFlag = false;
     public static synchronized void Pause(){
         pauseFlag = true;
     }

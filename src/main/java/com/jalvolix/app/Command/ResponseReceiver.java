@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class ResponseReceiver extends AsyncTask<String ,Object,String>{
     private final String NEXT_ACTION = "next_action";
-    private boolean isRetriable = true;
+    private volatile boolean isRetriable = true;
     private NextAction nextAction = null;
     /**
      * Prefix of the broadcast action sent when the connection cannot be restored. Receivers listen
@@ -65,12 +65,12 @@ public class ResponseReceiver extends AsyncTask<String ,Object,String>{
 
                 // keep reading until a message cannot be handled or the read fails
                 String response;
-                // A null read is retried immediately. A non-null line always goes to
-                // dealWithReceivedMessage, which returns true for it, so this inner loop ends only
-                // through an exception.
+                // A non-null line always goes to dealWithReceivedMessage, which returns true for
+                // it; a null read (end of stream: the robot closed its side) returns false, so
+                // this inner loop ends there or through an exception, and the socket is reopened.
                 do {
                     response = JalvolixSocket.read();
-                } while (response == null || dealWithReceivedMessage(response));
+                } while (dealWithReceivedMessage(response));
                 JalvolixLog.Error("! dealWithReceivedMessage(response): " + response);
             }catch (IOException e){
                 e.printStackTrace();

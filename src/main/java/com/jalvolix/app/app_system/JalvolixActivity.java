@@ -50,7 +50,8 @@ public class JalvolixActivity extends Activity
 
 	/**
 	 * Fires on the per-activity "<className>_connectionBroken" broadcast; it unregisters itself
-	 * and relies on connectionBuilder to register it again.
+	 * and relies on connectionBuilder, or the timer when the builder has not done it, to register
+	 * it again.
 	 */
 	protected BroadcastReceiver broadcastReceiver_connectionBroken = new BroadcastReceiver()
 	{
@@ -73,9 +74,15 @@ public class JalvolixActivity extends Activity
 				@Override
 				public void onFinish()
 				{
-					// The builder may have already unregistered itself, so the
-					// IllegalArgumentException is expected here.
-					try { unregisterReceiver(broadcastReceiver_connectionBuilder); } catch(IllegalArgumentException e) { e.printStackTrace(); }
+					// The builder may have already unregistered itself (and registered this receiver
+					// again), so the IllegalArgumentException is expected here; otherwise this
+					// receiver is registered again here, so later breaks are still heard.
+					try
+					{
+						unregisterReceiver(broadcastReceiver_connectionBuilder);
+						registerReceiver(broadcastReceiver_connectionBroken,new IntentFilter(className + "_" + CONNECTION_BROKEN));
+					}
+					catch(IllegalArgumentException e) { e.printStackTrace(); }
 					updateUIOnResume();
 					closeWaitForConnectionDialog();
 				}
@@ -178,6 +185,18 @@ public class JalvolixActivity extends Activity
 		JalvolixConnection.getInstance().unregisterReceiver_reStartToWork(thisContext);
 
 
+	}
+
+	/**
+	 * A countdown still running after onPause may register the Wi-Fi listener again; both go with
+	 * the screen.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		closeCountDownTimer();
+		try          { unregisterReceiver(broadcastReceiver_whenConnected ); } catch(IllegalArgumentException e) { }
 	}
 
 	@Override

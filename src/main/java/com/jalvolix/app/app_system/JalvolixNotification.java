@@ -9,6 +9,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.jalvolix.app.MainActivity;
 import com.jalvolix.app.R;
 
 /**
@@ -36,7 +37,9 @@ public class JalvolixNotification
 		// the notification.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(JalvolixApplication.getContext(), CHANNEL_ID)
 				.setSmallIcon(R.mipmap.img_jalvolix_logo)
+				.setContentTitle(title)
 				.setContentText(text)
+				.setContentIntent(pendingIntent)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(text))
 				.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(JalvolixApplication.getContext());
@@ -46,9 +49,9 @@ public class JalvolixNotification
 
 	/**
 	 * Field initializers run before the constructor body, so these use the context before the
-	 * channel exists.
+	 * channel exists. Tapping a notification opens the main screen.
 	 */
-	private Intent intent = new Intent(JalvolixApplication.getContext(), JalvolixApplication.class);
+	private Intent intent = new Intent(JalvolixApplication.getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	private PendingIntent pendingIntent = PendingIntent.getActivity(JalvolixApplication.getContext(), 0,
 			intent, 0);
 

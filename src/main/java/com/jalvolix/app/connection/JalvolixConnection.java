@@ -38,7 +38,7 @@ public class JalvolixConnection {
      * TRY_ROBOT_FAILURE => TRY_ROUTER_FAILURE                     --- tryRouter stage1 , current SSID is not equal savedSSID
      * TRY_ROBOT_FAILURE => WAIT_FOR_ROUTER_SOCKET_CREATION        --- tryRouter stage1 , current SSID is equal savedSSID
      * WAIT_FOR_ROUTER_SOCKET_CREATION => TRY_ROUTER_SUCCESS       --- tryRouter stage2 , socket isReady
-     * WAIT_FOR_ROUTER_SOCKET_CREATION => TRY_ROBOT_FAILURE        --- tryRouter stage2 , socket not isReady
+     * WAIT_FOR_ROUTER_SOCKET_CREATION => TRY_ROUTER_FAILURE       --- tryRouter stage2 , socket not isReady
      *
      * TRY_ROUTER_FAILURE => WAIT_FOR_MQTT_CREATION                --- tryMQTT stage1 , bind to MQTT server
      * WAIT_FOR_MQTT_CREATION => TRY_MQTT_SUCCESS                  --- tryMQTT stage2 , get GETIP=MY_ADDRESS
@@ -126,16 +126,19 @@ public class JalvolixConnection {
         }
         // TRY_ROBOT_SUCCESS/TRY_ROUTER_SUCCESS , 送出 OPEN_CONNECTION，逾時會再送一次
         if (status == Status.TRY_ROBOT_SUCCESS || status == Status.TRY_ROUTER_SUCCESS) {
-            start_response_receiver(new NextAction() {
-                @Override
-                public void go(String value) {
-                    lockObject_notify("start_response_receiver");
-                }
-            });
             // Blocks the calling thread for up to 3000 ms until the response receiver reports it
             // has started, so the OPEN_CONNECTION reply is not missed; after the timeout it
-            // proceeds anyway.
-            lockObject_wait(3000, "startConnection");
+            // proceeds anyway. The lock is held from the start on, so the report cannot come
+            // before the wait.
+            synchronized (lockObject) {
+                start_response_receiver(new NextAction() {
+                    @Override
+                    public void go(String value) {
+                        lockObject_notify("start_response_receiver");
+                    }
+                });
+                lockObject_wait(3000, "startConnection");
+            }
 
             NextAction nextActionForOPENCONNECTION = new NextAction() {
                 @Override
@@ -568,10 +571,10 @@ public class JalvolixConnection {
                 JalvolixLog.Info("Status.TRY_ROUTER_SUCCESS, Type.ROUTER");
             } else {
                 //啊～無論是任何狀態之下，都是失敗～ TRY_ROUTER_FAILURE/TRY_ROBOT_FAILURE
-                status = Status.TRY_ROBOT_FAILURE;
+                status = Status.TRY_ROUTER_FAILURE;
                 type = Type.NONE;
                 JalvolixSocket.closeSocket();
-                JalvolixLog.Info("Status.TRY_ROBOT_FAILURE, Type.NONE");
+                JalvolixLog.Info("Status.TRY_ROUTER_FAILURE, Type.NONE");
             }
 
         }
@@ -673,9 +676,10 @@ public class JalvolixConnection {
             }
 
             mqttID = mqttID.replace("+GETMQTT=" + MQTT.getAddress() + ",", "");
-            // An empty ID returns with status still TRY_ROUTER_FAILURE, and no later block in
-            // startConnection handles that state.
+            // An empty ID leaves no topic to use either.
             if (mqttID.isEmpty()) {
+                status = Status.TRY_MQTT_FAILURE;
+                JalvolixLog.Info("Status.TRY_MQTT_FAILURE");
                 return;
             }
 

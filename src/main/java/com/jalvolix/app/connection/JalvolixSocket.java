@@ -105,7 +105,7 @@ public class JalvolixSocket {
         }
 
         // The address and port are read before closeSocket clears sharedSocket.
-        String socketIP = sharedSocket.getInetAddress().toString();
+        String socketIP = sharedSocket.getInetAddress().getHostAddress();
         socketIP = socketIP.replace("/","");
         int socketPort = sharedSocket.getPort();
 

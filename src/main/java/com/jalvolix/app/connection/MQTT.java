@@ -139,6 +139,7 @@ public class MQTT {
                     try {
                         unSubscribeAndThenSubscribe(quickCallBack);
                     } catch (MqttException ex) {
+                        quickCallBack.doThis(false);
                     }
                 }
 
@@ -261,7 +262,10 @@ public class MQTT {
     public void disconnectToServer() {
         if (mqttClient == null) return;
 
+        // The client's service binding and receiver go with it, once it has heard its disconnect.
+        final MqttAndroidClient client = mqttClient;
         if (!mqttClient.isConnected()) {
+            client.unregisterResources();
             mqttClient = null;
             return;
         }
@@ -275,11 +279,13 @@ public class MQTT {
                 @Override
                 public void onSuccess(IMqttToken iMqttToken) {
                     JalvolixLog.Info("MQTT.disconnectToServer successes");
+                    client.unregisterResources();
                 }
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     JalvolixLog.Info("MQTT.disconnectToServer fails");
+                    client.unregisterResources();
                 }
             });
             mqttClient = null;

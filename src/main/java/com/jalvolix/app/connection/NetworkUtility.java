@@ -15,6 +15,7 @@ import com.jalvolix.app.QuickCallBack;
 import com.jalvolix.app.app_system.JalvolixLog;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers for Wi-Fi and connectivity state, plus binding the whole process to a Wi-Fi
@@ -26,7 +27,7 @@ public class NetworkUtility {
      * raise it, and each callback lowers it. A callback that finds it below zero resets it to zero
      * and returns before binding or unregistering.
      */
-    private static int bind_to_network_count = 0;
+    private static final AtomicInteger bind_to_network_count = new AtomicInteger(0);
 
     public static enum NetworkType {
         NO_NETWORK,
@@ -91,7 +92,8 @@ public class NetworkUtility {
      * Adds an open (no key) configuration for the SSID, disables the first configured network
      * whose SSID contains "Tubbot_", then raises the target's priority and reconnects to it. When
      * the list is null or lacks the target, it sleeps 1 s and calls itself again. Each retry calls
-     * addNetwork again, and the only exit is finding the target. It blocks the calling thread.
+     * addNetwork again; it gives up when addNetwork is refused or the thread is interrupted. It
+     * blocks the calling thread.
      */
     public static void connectWithoutPasswordToWifi(Context context, String ssid) {
         JalvolixLog.Stage("connectWithoutPasswordToWifi starts.");
@@ -102,7 +104,10 @@ public class NetworkUtility {
         conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        wifiManager.addNetwork(conf);
+        if (wifiManager.addNetwork(conf) == -1) {
+            JalvolixLog.Error("NetworkUtility.connectWithoutPasswordToWifi: addNetwork is refused.");
+            return;
+        }
 
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
         if (list == null) {
@@ -112,6 +117,8 @@ public class NetworkUtility {
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 JalvolixLog.Error("NetworkUtility.connectWithoutPasswordToWifi has InterruptedException: " + e.toString());
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
                 JalvolixLog.Error("NetworkUtility.connectWithoutPasswordToWifi has Exception: " + e.toString());
@@ -151,6 +158,8 @@ public class NetworkUtility {
         } catch (InterruptedException e) {
             e.printStackTrace();
             JalvolixLog.Error("NetworkUtility.connectWithoutPasswordToWifi has InterruptedException: " + e.toString());
+            Thread.currentThread().interrupt();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             JalvolixLog.Error("NetworkUtility.connectWithoutPasswordToWifi has Exception: " + e.toString());
@@ -159,8 +168,9 @@ public class NetworkUtility {
     }
 
     /**
-     * Sets the priority to one above the highest configured priority. Example: others at 3 and 7
-     * with config at 5 gives 5<=7, so config becomes 8. An empty or null list leaves it unchanged.
+     * Sets the priority to one above the highest configured priority, and saves it to the Wi-Fi
+     * manager. Example: others at 3 and 7 with config at 5 gives 5<=7, so config becomes 8. An
+     * empty or null list leaves it unchanged.
      */
     private static void assignHighestPriority(WifiManager wifiManager, WifiConfiguration config) {
         //get the priority for the current SSID and assign the highest one
@@ -173,6 +183,7 @@ public class NetworkUtility {
                     JalvolixLog.Debug("New priority: " + config.priority);
                 }
             }
+            wifiManager.updateNetwork(config);
         }
     }
 
@@ -187,14 +198,13 @@ public class NetworkUtility {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            bind_to_network_count++;
+            bind_to_network_count.incrementAndGet();
             cManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     JalvolixLog.Info("bindToNetwork.NetworkCallback starts.");
-                    bind_to_network_count--;
-                    if (bind_to_network_count < 0) {
-                        bind_to_network_count = 0;
+                    if (bind_to_network_count.decrementAndGet() < 0) {
+                        bind_to_network_count.set(0);
                         return;
                     }
 
@@ -237,13 +247,12 @@ public class NetworkUtility {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            bind_to_network_count++;
+            bind_to_network_count.incrementAndGet();
             cManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
-                    bind_to_network_count--;
-                    if(bind_to_network_count < 0){
-                        bind_to_network_count = 0;
+                    if(bind_to_network_count.decrementAndGet() < 0){
+                        bind_to_network_count.set(0);
                         return;
                     }
 
