@@ -18,7 +18,7 @@ public class AddDeviceActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_device);
 
-        btnAddDevice = (Button) findViewById(R.id.button_add_device);
+        btnAddDevice = findViewById(R.id.button_add_device);
         btnAddDevice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -43,7 +43,7 @@ public class HepaFilterActivity extends JalvolixActivity {
                 // NumberFormatException here.
                 int useSeconds = Integer.parseInt( response.replace("WIFIMSG=14-", "").trim() );
 
-                TextView use_percentage = (TextView) findViewById(R.id.text_hepa_filter_use_content);
+                TextView use_percentage = findViewById(R.id.text_hepa_filter_use_content);
                 if (use_percentage == null) return;
 
                 // Percentage left = (5400 - used) / 5400 * 100, truncated; e.g. 1350 s used gives
@@ -73,7 +73,7 @@ public class HepaFilterActivity extends JalvolixActivity {
         // onClickListener to hide system UI (bottom bar)
         setContentView(R.layout.activity_hepa_filter);
 
-        ImageView imageBG = (ImageView) findViewById(R.id.img_setting_hepa_bg);
+        ImageView imageBG = findViewById(R.id.img_setting_hepa_bg);
         imageBG.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +85,7 @@ public class HepaFilterActivity extends JalvolixActivity {
         JalvolixCommand.GET_HEPA.setUIHandler(hepaHandler);
 
         // go back to last page
-        btnTitle = (ImageView) findViewById(R.id.img_hepa_filter_title);
+        btnTitle = findViewById(R.id.img_hepa_filter_title);
         btnTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,7 +94,7 @@ public class HepaFilterActivity extends JalvolixActivity {
         });
 
         // reset
-        btnReset = (ImageView) findViewById(R.id.img_hepa_filter_reset);
+        btnReset = findViewById(R.id.img_hepa_filter_reset);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

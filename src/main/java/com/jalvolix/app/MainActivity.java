@@ -207,7 +207,7 @@ public class MainActivity extends JalvolixActivity {
         setupSystemTime();
 
         // 隱藏系統 UI
-        ImageView imgMainBg = (ImageView) findViewById(R.id.img_main_bg);
+        ImageView imgMainBg = findViewById(R.id.img_main_bg);
         imgMainBg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class MainActivity extends JalvolixActivity {
         });
 
         // 狀態訊息區域：資料更新中時提示
-        TextView tStatus = (TextView) findViewById(R.id.text_main_status);
+        TextView tStatus = findViewById(R.id.text_main_status);
         tStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,8 +229,8 @@ public class MainActivity extends JalvolixActivity {
         });
 
         // 功能選單區域
-        final TextView tvStatus = (TextView) findViewById(R.id.text_main_status);
-        btnMenu = (ImageView) findViewById(R.id.img_main_menu);
+        final TextView tvStatus = findViewById(R.id.text_main_status);
+        btnMenu = findViewById(R.id.img_main_menu);
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,7 +246,7 @@ public class MainActivity extends JalvolixActivity {
         });
 
         // 清潔模式按鈕
-        btnMode = (ImageView) findViewById(R.id.img_main_mode);
+        btnMode = findViewById(R.id.img_main_mode);
         btnMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,7 +267,7 @@ public class MainActivity extends JalvolixActivity {
         });
 
         // 清潔時間按鈕
-        btnTime = (ImageView) findViewById(R.id.img_main_time);
+        btnTime = findViewById(R.id.img_main_time);
         btnTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -286,7 +286,7 @@ public class MainActivity extends JalvolixActivity {
         });
 
         // 排程設定按鈕
-        btnSchedule = (ImageView) findViewById(R.id.img_main_schedule);
+        btnSchedule = findViewById(R.id.img_main_schedule);
         btnSchedule.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -307,7 +307,7 @@ public class MainActivity extends JalvolixActivity {
         });
 
         // 開始/停止按鈕
-        btnPlayStop = (ImageView) findViewById(R.id.img_main_play_stop);
+        btnPlayStop = findViewById(R.id.img_main_play_stop);
         btnPlayStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -353,7 +353,7 @@ public class MainActivity extends JalvolixActivity {
         });
 
         // 基地台按鈕
-        btnDock = (ImageView) findViewById(R.id.img_main_dock);
+        btnDock = findViewById(R.id.img_main_dock);
         btnDock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -394,7 +394,7 @@ public class MainActivity extends JalvolixActivity {
         });
 
         // 上下左右
-        btnUp = (ImageView) findViewById(R.id.img_main_up);
+        btnUp = findViewById(R.id.img_main_up);
         btnUp.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -454,7 +454,7 @@ public class MainActivity extends JalvolixActivity {
             }
         });
 
-        btnDown = (ImageView) findViewById(R.id.img_main_down);
+        btnDown = findViewById(R.id.img_main_down);
         btnDown.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -505,7 +505,7 @@ public class MainActivity extends JalvolixActivity {
             }
         });
 
-        btnLeft = (ImageView) findViewById(R.id.img_main_left);
+        btnLeft = findViewById(R.id.img_main_left);
         btnLeft.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -555,7 +555,7 @@ public class MainActivity extends JalvolixActivity {
             }
         });
 
-        btnRight = (ImageView) findViewById(R.id.img_main_right);
+        btnRight = findViewById(R.id.img_main_right);
         btnRight.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -640,7 +640,7 @@ public class MainActivity extends JalvolixActivity {
 
         // The bar can still be null if onResume runs before initializeUIComponents has set it.
         if (startProgressBar == null) {
-            startProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+            startProgressBar = findViewById(R.id.progressBar);
         }
 
         startProgressBar.bringToFront();
@@ -676,12 +676,12 @@ public class MainActivity extends JalvolixActivity {
         // startProgressBar and workingProgressBar are both looked up from R.id.progressBar. They
         // are the same view, so showing or hiding one shows or hides the other.
         if (startProgressBar == null) {
-            startProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+            startProgressBar = findViewById(R.id.progressBar);
             startProgressBar.bringToFront();
         }
 
         if(workingProgressBar == null) {
-            workingProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+            workingProgressBar = findViewById(R.id.progressBar);
             workingProgressBar.bringToFront();
         }
 
@@ -701,7 +701,7 @@ public class MainActivity extends JalvolixActivity {
         }
 
         if(statusLabel == null) {
-            statusLabel = (TextView) findViewById(R.id.text_main_status);
+            statusLabel = findViewById(R.id.text_main_status);
         }
 
         // Label rule: socket link on the stored router SSID means the internal network. A socket
@@ -919,12 +919,12 @@ public class MainActivity extends JalvolixActivity {
         });
 
         // 取得按鈕
-        ImageView im_mode_zig = (ImageView) modeLayout.findViewById(R.id.img_mode_zig);
-        ImageView im_mode_turbo = (ImageView) modeLayout.findViewById(R.id.img_mode_turbo);
-        ImageView im_mode_auto = (ImageView) modeLayout.findViewById(R.id.img_mode_auto);
-        ImageView im_mode_wall = (ImageView) modeLayout.findViewById(R.id.img_mode_wall);
-        ImageView im_mode_sprial = (ImageView) modeLayout.findViewById(R.id.img_mode_sprial);
-        ImageView im_mode_cancel = (ImageView) modeLayout.findViewById(R.id.img_mode_cancel);
+        ImageView im_mode_zig = modeLayout.findViewById(R.id.img_mode_zig);
+        ImageView im_mode_turbo = modeLayout.findViewById(R.id.img_mode_turbo);
+        ImageView im_mode_auto = modeLayout.findViewById(R.id.img_mode_auto);
+        ImageView im_mode_wall = modeLayout.findViewById(R.id.img_mode_wall);
+        ImageView im_mode_sprial = modeLayout.findViewById(R.id.img_mode_sprial);
+        ImageView im_mode_cancel = modeLayout.findViewById(R.id.img_mode_cancel);
 
         // 依目前資料標示已選取的模式
         cleanModeHandler.updateUI(JalvolixCommand.GET_CLEAN_MODE.getResponseKey(), false);
@@ -1045,23 +1045,23 @@ public class MainActivity extends JalvolixActivity {
     private void removeSelectedMarkCleanMode() {
 
         Drawable image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_n_mode01_mode, null);
-        ImageView im_mode_zig = (ImageView) modeLayout.findViewById(R.id.img_mode_zig);
+        ImageView im_mode_zig = modeLayout.findViewById(R.id.img_mode_zig);
         im_mode_zig.setImageDrawable(image);
 
         image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_n_mode02_mode, null);
-        ImageView im_mode_turbo = (ImageView) modeLayout.findViewById(R.id.img_mode_turbo);
+        ImageView im_mode_turbo = modeLayout.findViewById(R.id.img_mode_turbo);
         im_mode_turbo.setImageDrawable(image);
 
         image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_n_mode03_mode, null);
-        ImageView im_mode_auto = (ImageView) modeLayout.findViewById(R.id.img_mode_auto);
+        ImageView im_mode_auto = modeLayout.findViewById(R.id.img_mode_auto);
         im_mode_auto.setImageDrawable(image);
 
         image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_n_mode04_mode, null);
-        ImageView im_mode_wall = (ImageView) modeLayout.findViewById(R.id.img_mode_wall);
+        ImageView im_mode_wall = modeLayout.findViewById(R.id.img_mode_wall);
         im_mode_wall.setImageDrawable(image);
 
         image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_n_mode05_mode, null);
-        ImageView im_mode_sprial = (ImageView) modeLayout.findViewById(R.id.img_mode_sprial);
+        ImageView im_mode_sprial = modeLayout.findViewById(R.id.img_mode_sprial);
         im_mode_sprial.setImageDrawable(image);
     }
 
@@ -1084,12 +1084,12 @@ public class MainActivity extends JalvolixActivity {
         });
 
         // 取得按鈕
-        ImageView im_time_30 = (ImageView) durationLayout.findViewById(R.id.img_time_30);
-        ImageView im_time_60 = (ImageView) durationLayout.findViewById(R.id.img_time_60);
-        ImageView im_time_90 = (ImageView) durationLayout.findViewById(R.id.img_time_90);
-        ImageView im_time_120 = (ImageView) durationLayout.findViewById(R.id.img_time_120);
-        ImageView im_time_150 = (ImageView) durationLayout.findViewById(R.id.img_time_150);
-        ImageView im_time_cancel = (ImageView) durationLayout.findViewById(R.id.img_time_cancel);
+        ImageView im_time_30 = durationLayout.findViewById(R.id.img_time_30);
+        ImageView im_time_60 = durationLayout.findViewById(R.id.img_time_60);
+        ImageView im_time_90 = durationLayout.findViewById(R.id.img_time_90);
+        ImageView im_time_120 = durationLayout.findViewById(R.id.img_time_120);
+        ImageView im_time_150 = durationLayout.findViewById(R.id.img_time_150);
+        ImageView im_time_cancel = durationLayout.findViewById(R.id.img_time_cancel);
 
         // 依目前資料標示已選取的清潔時間
         workingDurationHandler.updateUI(JalvolixCommand.GET_WORKING_DURATION.getResponseKey(), false);
@@ -1206,23 +1206,23 @@ public class MainActivity extends JalvolixActivity {
     private void removeSelectedMarkWorkingDuration() {
 
         Drawable image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_n_time01_time, null);
-        ImageView im_time_30 = (ImageView) durationLayout.findViewById(R.id.img_time_30);
+        ImageView im_time_30 = durationLayout.findViewById(R.id.img_time_30);
         im_time_30.setImageDrawable(image);
 
         image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_n_time02_time, null);
-        ImageView im_time_60 = (ImageView) durationLayout.findViewById(R.id.img_time_60);
+        ImageView im_time_60 = durationLayout.findViewById(R.id.img_time_60);
         im_time_60.setImageDrawable(image);
 
         image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_n_time03_time, null);
-        ImageView im_time_90 = (ImageView) durationLayout.findViewById(R.id.img_time_90);
+        ImageView im_time_90 = durationLayout.findViewById(R.id.img_time_90);
         im_time_90.setImageDrawable(image);
 
         image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_n_time04_time, null);
-        ImageView im_time_120 = (ImageView) durationLayout.findViewById(R.id.img_time_120);
+        ImageView im_time_120 = durationLayout.findViewById(R.id.img_time_120);
         im_time_120.setImageDrawable(image);
 
         image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_n_time05_time, null);
-        ImageView im_time_150 = (ImageView) durationLayout.findViewById(R.id.img_time_150);
+        ImageView im_time_150 = durationLayout.findViewById(R.id.img_time_150);
         im_time_150.setImageDrawable(image);
     }
 
@@ -1285,7 +1285,7 @@ public class MainActivity extends JalvolixActivity {
             // substring throws.
             if(dataKey.equals(JalvolixCommand.GET_SCHEDULE.getResponseKey()+"0")) {
 
-                ImageView clockView = (ImageView) findViewById(R.id.img_main_clock);
+                ImageView clockView = findViewById(R.id.img_main_clock);
                 if(clockView == null) return;
 
                 String scheStatus = DataStorage.Get(dataKey);
@@ -1305,7 +1305,7 @@ public class MainActivity extends JalvolixActivity {
 
                 // Key suffix "1": the clock is hidden first. The code below can show it again if
                 // this reply's flag is "1".
-                ImageView clockView = (ImageView) findViewById(R.id.img_main_clock);
+                ImageView clockView = findViewById(R.id.img_main_clock);
                 if(clockView == null) return;
 
                 clockView.setVisibility(View.INVISIBLE);
@@ -1322,7 +1322,7 @@ public class MainActivity extends JalvolixActivity {
             // 排程狀態 1：開
             if(scheStatus.substring(1,2).equals("1")) {
 
-                ImageView clockView = (ImageView) findViewById(R.id.img_main_clock);
+                ImageView clockView = findViewById(R.id.img_main_clock);
                 if(clockView == null) return;
 
                 clockView.setVisibility(View.VISIBLE);
@@ -1338,7 +1338,7 @@ public class MainActivity extends JalvolixActivity {
 
             String deviceStatus = DataStorage.Get(dataKey);
 
-            TextView tvStatusContent = (TextView) findViewById(R.id.text_main_status_content);
+            TextView tvStatusContent = findViewById(R.id.text_main_status_content);
             if(tvStatusContent == null) return ;
 
             // These are substring matches checked in order, so the first status code found wins.
@@ -1427,31 +1427,31 @@ public class MainActivity extends JalvolixActivity {
             if(workingModeStr.contains("03-1")) {
 
                 Drawable image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_p_mode01_mode, null);
-                ImageView im_mode_zig = (ImageView) modeLayout.findViewById(R.id.img_mode_zig);
+                ImageView im_mode_zig = modeLayout.findViewById(R.id.img_mode_zig);
                 im_mode_zig.setImageDrawable(image);
 
             } else if(workingModeStr.contains("03-2")) {
 
                 Drawable image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_p_mode02_mode, null);
-                ImageView im_mode_turbo = (ImageView) modeLayout.findViewById(R.id.img_mode_turbo);
+                ImageView im_mode_turbo = modeLayout.findViewById(R.id.img_mode_turbo);
                 im_mode_turbo.setImageDrawable(image);
 
             } else if(workingModeStr.contains("03-3")) {
 
                 Drawable image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_p_mode03_mode, null);
-                ImageView im_mode_auto = (ImageView) modeLayout.findViewById(R.id.img_mode_auto);
+                ImageView im_mode_auto = modeLayout.findViewById(R.id.img_mode_auto);
                 im_mode_auto.setImageDrawable(image);
 
             } else if(workingModeStr.contains("03-4")) {
 
                 Drawable image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_p_mode04_mode, null);
-                ImageView im_mode_wall = (ImageView) modeLayout.findViewById(R.id.img_mode_wall);
+                ImageView im_mode_wall = modeLayout.findViewById(R.id.img_mode_wall);
                 im_mode_wall.setImageDrawable(image);
 
             } else if(workingModeStr.contains("03-5")) {
 
                 Drawable image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_p_mode05_mode, null);
-                ImageView im_mode_sprial = (ImageView) modeLayout.findViewById(R.id.img_mode_sprial);
+                ImageView im_mode_sprial = modeLayout.findViewById(R.id.img_mode_sprial);
                 im_mode_sprial.setImageDrawable(image);
             }
 
@@ -1491,31 +1491,31 @@ public class MainActivity extends JalvolixActivity {
             if(workingModeStr.contains("04-30")) {
                 Drawable image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_p_time01_time, null);
 
-                ImageView im_time_30 = (ImageView) durationLayout.findViewById(R.id.img_time_30);
+                ImageView im_time_30 = durationLayout.findViewById(R.id.img_time_30);
                 im_time_30.setImageDrawable(image);
 
             } else if(workingModeStr.contains("04-60")) {
                 Drawable image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_p_time02_time, null);
 
-                ImageView im_time_60 = (ImageView) durationLayout.findViewById(R.id.img_time_60);
+                ImageView im_time_60 = durationLayout.findViewById(R.id.img_time_60);
                 im_time_60.setImageDrawable(image);
 
             } else if(workingModeStr.contains("04-90")) {
                 Drawable image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_p_time03_time, null);
 
-                ImageView im_time_90 = (ImageView) durationLayout.findViewById(R.id.img_time_90);
+                ImageView im_time_90 = durationLayout.findViewById(R.id.img_time_90);
                 im_time_90.setImageDrawable(image);
 
             } else if(workingModeStr.contains("04-120")) {
                 Drawable image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_p_time04_time, null);
 
-                ImageView im_time_120 = (ImageView) durationLayout.findViewById(R.id.img_time_120);
+                ImageView im_time_120 = durationLayout.findViewById(R.id.img_time_120);
                 im_time_120.setImageDrawable(image);
 
             } else if(workingModeStr.contains("04-150")) {
                 Drawable image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_p_time05_time, null);
 
-                ImageView im_time_150 = (ImageView) durationLayout.findViewById(R.id.img_time_150);
+                ImageView im_time_150 = durationLayout.findViewById(R.id.img_time_150);
                 im_time_150.setImageDrawable(image);
             }
 
@@ -1542,7 +1542,7 @@ public class MainActivity extends JalvolixActivity {
         public void updateUI(String dataKey, boolean isRefresh) {
 
             String batteryPowerStr = DataStorage.Get(dataKey);
-            TextView tvBatteryContent = (TextView) findViewById(R.id.text_main_battery_level_content);
+            TextView tvBatteryContent = findViewById(R.id.text_main_battery_level_content);
             if(tvBatteryContent == null) return ;
 
             // The level must match exactly. Codes 0 to 10 map to 0% to 100% in 10% steps. Any
@@ -1596,7 +1596,7 @@ public class MainActivity extends JalvolixActivity {
         public void updateUI(String dataKey, boolean isRefresh) {
 
             String cleanMinutes = DataStorage.Get(dataKey);
-            TextView tvTotalCleanTime = (TextView) findViewById(R.id.text_main_total_clean_time);
+            TextView tvTotalCleanTime = findViewById(R.id.text_main_total_clean_time);
             if (tvTotalCleanTime == null) return;
 
             int totalCleanTime = 0;

@@ -23,7 +23,7 @@ public class MainMenuActivity extends JalvolixActivity {
         setContentView(R.layout.activity_main_menu);
 
         // onClickListener to hide system UI (bottom bar)
-        ImageView imageBG = (ImageView) findViewById(R.id.img_main_menu_bg);
+        ImageView imageBG = findViewById(R.id.img_main_menu_bg);
         imageBG.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -32,7 +32,7 @@ public class MainMenuActivity extends JalvolixActivity {
         });
 
         // go back to last page
-        btnTitle = (ImageView) findViewById(R.id.img_main_menu_title);
+        btnTitle = findViewById(R.id.img_main_menu_title);
         btnTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -41,7 +41,7 @@ public class MainMenuActivity extends JalvolixActivity {
         });
 
         // settings
-        btnItem1 = (ImageView) findViewById(R.id.img_main_menu_item1);
+        btnItem1 = findViewById(R.id.img_main_menu_item1);
         btnItem1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -50,7 +50,7 @@ public class MainMenuActivity extends JalvolixActivity {
         });
 
         // supplies
-        btnItem2 = (ImageView) findViewById(R.id.img_main_menu_item2);
+        btnItem2 = findViewById(R.id.img_main_menu_item2);
         btnItem2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

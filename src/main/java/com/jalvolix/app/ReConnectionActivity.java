@@ -31,7 +31,7 @@ public class ReConnectionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connection_broken);
-        final Button button = (Button) findViewById(R.id.button);
+        final Button button = findViewById(R.id.button);
         // Enabled only by the timer once JalvolixSocket.isReady() is true, so the user cannot leave
         // before a connection exists.
         button.setEnabled(false);
@@ -45,8 +45,8 @@ public class ReConnectionActivity extends Activity {
             }
         });
 
-        final TextView textView = (TextView) findViewById(R.id.textView2);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final TextView textView = findViewById(R.id.textView2);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
 
         // search connection
         createConnection();

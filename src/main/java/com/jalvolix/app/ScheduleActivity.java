@@ -40,7 +40,7 @@ public class ScheduleActivity extends JalvolixActivity {
         // while a picker was open.
         setBackgroundAlpha(1f);
         if (progressBar == null) {
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             // The spinner is brought to the front so it draws above the schedule rows that are
             // found and filled in later.
             progressBar.bringToFront();
@@ -135,7 +135,7 @@ public class ScheduleActivity extends JalvolixActivity {
         });
 
         // title
-        btnTitle = (ImageView) findViewById(R.id.img_schedule_menu_title);
+        btnTitle = findViewById(R.id.img_schedule_menu_title);
         btnTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -154,7 +154,7 @@ public class ScheduleActivity extends JalvolixActivity {
 
 
         // 轉圈
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.bringToFront();
         progressBar.setVisibility(View.VISIBLE);
 
@@ -285,9 +285,9 @@ public class ScheduleActivity extends JalvolixActivity {
         final String minute = response.substring(4, 6);
         final String duration = response.substring(6, response.length());
 
-        textItem1 = (TextView) findViewById(R.id.text_schedule_item1_content);
-        textDay1 = (TextView) findViewById(R.id.text_schedule_item1);
-        btnItem1 = (ImageView) findViewById(R.id.img_schedule_menu_item1);
+        textItem1 = findViewById(R.id.text_schedule_item1_content);
+        textDay1 = findViewById(R.id.text_schedule_item1);
+        btnItem1 = findViewById(R.id.img_schedule_menu_item1);
 
         // The time is shown as "HH:mm". The click handlers below read hour and minute back from
         // this text at positions 0 to 2 and 3 to 5, so this format must not change.
@@ -337,7 +337,7 @@ public class ScheduleActivity extends JalvolixActivity {
             }
         });
 
-        btnItemArrow1 = (ImageView) findViewById(R.id.img_schedule_arrow1);
+        btnItemArrow1 = findViewById(R.id.img_schedule_arrow1);
         // The arrow opens a time picker that starts at the time shown in this row.
         btnItemArrow1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -383,9 +383,9 @@ public class ScheduleActivity extends JalvolixActivity {
         final String minute = response.substring(4, 6);
         final String duration = response.substring(6, response.length());
 
-        textItem2 = (TextView) findViewById(R.id.text_schedule_item2_content);
-        textDay2 = (TextView) findViewById(R.id.text_schedule_item2);
-        btnItem2 = (ImageView) findViewById(R.id.img_schedule_menu_item2);
+        textItem2 = findViewById(R.id.text_schedule_item2_content);
+        textDay2 = findViewById(R.id.text_schedule_item2);
+        btnItem2 = findViewById(R.id.img_schedule_menu_item2);
 
         textItem2.setText(hour + ":" + minute);
         if (status.equals("0")) {
@@ -421,7 +421,7 @@ public class ScheduleActivity extends JalvolixActivity {
             }
         });
 
-        btnItemArrow2 = (ImageView) findViewById(R.id.img_schedule_arrow2);
+        btnItemArrow2 = findViewById(R.id.img_schedule_arrow2);
         btnItemArrow2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -462,9 +462,9 @@ public class ScheduleActivity extends JalvolixActivity {
         final String minute = response.substring(4, 6);
         final String duration = response.substring(6, response.length());
 
-        textItem3 = (TextView) findViewById(R.id.text_schedule_item3_content);
-        textDay3 = (TextView) findViewById(R.id.text_schedule_item3);
-        btnItem3 = (ImageView) findViewById(R.id.img_schedule_menu_item3);
+        textItem3 = findViewById(R.id.text_schedule_item3_content);
+        textDay3 = findViewById(R.id.text_schedule_item3);
+        btnItem3 = findViewById(R.id.img_schedule_menu_item3);
 
         textItem3.setText(hour + ":" + minute);
         if (status.equals("0")) {
@@ -500,7 +500,7 @@ public class ScheduleActivity extends JalvolixActivity {
             }
         });
 
-        btnItemArrow3 = (ImageView) findViewById(R.id.img_schedule_arrow3);
+        btnItemArrow3 = findViewById(R.id.img_schedule_arrow3);
         btnItemArrow3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -541,9 +541,9 @@ public class ScheduleActivity extends JalvolixActivity {
         final String minute = response.substring(4, 6);
         final String duration = response.substring(6, response.length());
 
-        textItem4 = (TextView) findViewById(R.id.text_schedule_item4_content);
-        textDay4 = (TextView) findViewById(R.id.text_schedule_item4);
-        btnItem4 = (ImageView) findViewById(R.id.img_schedule_menu_item4);
+        textItem4 = findViewById(R.id.text_schedule_item4_content);
+        textDay4 = findViewById(R.id.text_schedule_item4);
+        btnItem4 = findViewById(R.id.img_schedule_menu_item4);
 
         textItem4.setText(hour + ":" + minute);
         if (status.equals("0")) {
@@ -580,7 +580,7 @@ public class ScheduleActivity extends JalvolixActivity {
             }
         });
 
-        btnItemArrow4 = (ImageView) findViewById(R.id.img_schedule_arrow4);
+        btnItemArrow4 = findViewById(R.id.img_schedule_arrow4);
         btnItemArrow4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -621,9 +621,9 @@ public class ScheduleActivity extends JalvolixActivity {
         final String minute = response.substring(4, 6);
         final String duration = response.substring(6, response.length());
 
-        textItem5 = (TextView) findViewById(R.id.text_schedule_item5_content);
-        textDay5 = (TextView) findViewById(R.id.text_schedule_item5);
-        btnItem5 = (ImageView) findViewById(R.id.img_schedule_menu_item5);
+        textItem5 = findViewById(R.id.text_schedule_item5_content);
+        textDay5 = findViewById(R.id.text_schedule_item5);
+        btnItem5 = findViewById(R.id.img_schedule_menu_item5);
 
         textItem5.setText(hour + ":" + minute);
         if (status.equals("0")) {
@@ -660,7 +660,7 @@ public class ScheduleActivity extends JalvolixActivity {
             }
         });
 
-        btnItemArrow5 = (ImageView) findViewById(R.id.img_schedule_arrow5);
+        btnItemArrow5 = findViewById(R.id.img_schedule_arrow5);
         btnItemArrow5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -701,9 +701,9 @@ public class ScheduleActivity extends JalvolixActivity {
         final String minute = response.substring(4, 6);
         final String duration = response.substring(6, response.length());
 
-        textItem6 = (TextView) findViewById(R.id.text_schedule_item6_content);
-        textDay6 = (TextView) findViewById(R.id.text_schedule_item6);
-        btnItem6 = (ImageView) findViewById(R.id.img_schedule_menu_item6);
+        textItem6 = findViewById(R.id.text_schedule_item6_content);
+        textDay6 = findViewById(R.id.text_schedule_item6);
+        btnItem6 = findViewById(R.id.img_schedule_menu_item6);
 
         textItem6.setText(hour + ":" + minute);
         if (status.equals("0")) {
@@ -739,7 +739,7 @@ public class ScheduleActivity extends JalvolixActivity {
             }
         });
 
-        btnItemArrow6 = (ImageView) findViewById(R.id.img_schedule_arrow6);
+        btnItemArrow6 = findViewById(R.id.img_schedule_arrow6);
         btnItemArrow6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -780,9 +780,9 @@ public class ScheduleActivity extends JalvolixActivity {
         final String minute = response.substring(4, 6);
         final String duration = response.substring(6, response.length());
 
-        textItem7 = (TextView) findViewById(R.id.text_schedule_item7_content);
-        textDay7 = (TextView) findViewById(R.id.text_schedule_item7);
-        btnItem7 = (ImageView) findViewById(R.id.img_schedule_menu_item7);
+        textItem7 = findViewById(R.id.text_schedule_item7_content);
+        textDay7 = findViewById(R.id.text_schedule_item7);
+        btnItem7 = findViewById(R.id.img_schedule_menu_item7);
 
         textItem7.setText(hour + ":" + minute);
         if (status.equals("0")) {
@@ -818,7 +818,7 @@ public class ScheduleActivity extends JalvolixActivity {
             }
         });
 
-        btnItemArrow7 = (ImageView) findViewById(R.id.img_schedule_arrow7);
+        btnItemArrow7 = findViewById(R.id.img_schedule_arrow7);
         btnItemArrow7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

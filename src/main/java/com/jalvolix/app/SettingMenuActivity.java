@@ -50,7 +50,7 @@ public class SettingMenuActivity extends JalvolixActivity {
 
 
             // item switch 0 : WiFi sleep switch
-            ImageView switch0 = (ImageView) findViewById(R.id.img_setting_menu_switch0);
+            ImageView switch0 = findViewById(R.id.img_setting_menu_switch0);
 
             // When nothing is connected the switch is forced to off regardless of any stored
             // response.
@@ -91,7 +91,7 @@ public class SettingMenuActivity extends JalvolixActivity {
 
             String response = DataStorage.Get(customizedResponse);
             // item switch 1 : voice control switch
-            ImageView switch1 = (ImageView) findViewById(R.id.img_setting_menu_switch1);
+            ImageView switch1 = findViewById(R.id.img_setting_menu_switch1);
 
             if(!JalvolixConnection.getInstance().isAnyConnected()){
 
@@ -130,7 +130,7 @@ public class SettingMenuActivity extends JalvolixActivity {
 
             String response = DataStorage.Get(customizedResponse);
 
-            ImageView switch2 = (ImageView) findViewById(R.id.img_setting_menu_switch2);
+            ImageView switch2 = findViewById(R.id.img_setting_menu_switch2);
 
             if(!JalvolixConnection.getInstance().isAnyConnected()){
 
@@ -167,7 +167,7 @@ public class SettingMenuActivity extends JalvolixActivity {
 
         // onClickListener to hide system UI (bottom bar)
 
-        ImageView imageBG = (ImageView) findViewById(R.id.img_setting_menu_bg);
+        ImageView imageBG = findViewById(R.id.img_setting_menu_bg);
         imageBG.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,7 +186,7 @@ public class SettingMenuActivity extends JalvolixActivity {
         JalvolixCommand.GET_HEIGH.setUIHandler(heightHandler);
 
         // go back to last page
-        btnTitle = (ImageView) findViewById(R.id.img_setting_menu_title);
+        btnTitle = findViewById(R.id.img_setting_menu_title);
         btnTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -197,7 +197,7 @@ public class SettingMenuActivity extends JalvolixActivity {
 
 
         // go add device activity
-        btnItem1 = (ImageView) findViewById(R.id.img_setting_menu_item1);
+        btnItem1 = findViewById(R.id.img_setting_menu_item1);
         btnItem1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -220,8 +220,8 @@ public class SettingMenuActivity extends JalvolixActivity {
         /* Item Swiches */
 
         // WiFi sleep
-        btnItemSwitch0 = (ImageView) findViewById(R.id.img_setting_menu_switch0);
-        btnItem0 = (ImageView) findViewById(R.id.img_setting_menu_item0);
+        btnItemSwitch0 = findViewById(R.id.img_setting_menu_switch0);
+        btnItem0 = findViewById(R.id.img_setting_menu_item0);
         btnItem0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -252,8 +252,8 @@ public class SettingMenuActivity extends JalvolixActivity {
         });
 
         // Voice Control
-        btnItemSwitch1 = (ImageView) findViewById(R.id.img_setting_menu_switch1);
-        btnItem2 = (ImageView) findViewById(R.id.img_setting_menu_item2);
+        btnItemSwitch1 = findViewById(R.id.img_setting_menu_switch1);
+        btnItem2 = findViewById(R.id.img_setting_menu_item2);
         btnItem2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -281,8 +281,8 @@ public class SettingMenuActivity extends JalvolixActivity {
         });
 
         // High Bed
-        btnItemSwitch2 = (ImageView) findViewById(R.id.img_setting_menu_switch2);
-        btnItem3 = (ImageView) findViewById(R.id.img_setting_menu_item3);
+        btnItemSwitch2 = findViewById(R.id.img_setting_menu_switch2);
+        btnItem3 = findViewById(R.id.img_setting_menu_item3);
         btnItem3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -310,7 +310,7 @@ public class SettingMenuActivity extends JalvolixActivity {
         });
 
         // About
-        btnItem4 = (ImageView) findViewById(R.id.img_setting_menu_item4);
+        btnItem4 = findViewById(R.id.img_setting_menu_item4);
         btnItem4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -318,7 +318,7 @@ public class SettingMenuActivity extends JalvolixActivity {
         });
 
         // Restore
-        btnRestore = (Button) findViewById(R.id.button_setting_menu_restore);
+        btnRestore = findViewById(R.id.button_setting_menu_restore);
         // Grey out restore when disconnected; updateUIOnResume repaints it on every resume.
         if (!JalvolixConnection.getInstance().isAnyConnected()){
             btnRestore.setBackgroundColor(getResources().getColor(R.color.colorGrayLite));

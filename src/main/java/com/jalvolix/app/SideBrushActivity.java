@@ -44,7 +44,7 @@ public class SideBrushActivity extends JalvolixActivity {
                 // NumberFormatException here.
                 int useSeconds = Integer.parseInt( response.replace("WIFIMSG=13-", "").trim() );
 
-                TextView use_percentage = (TextView) findViewById(R.id.text_side_brush_use_content);
+                TextView use_percentage = findViewById(R.id.text_side_brush_use_content);
                 if (use_percentage == null) return;
 
                 // Percentage left = (7200 - used) / 7200 * 100, truncated; e.g. 1800 s used gives
@@ -74,7 +74,7 @@ public class SideBrushActivity extends JalvolixActivity {
         // onClickListener to hide system UI (bottom bar)
         setContentView(R.layout.activity_side_brush);
 
-        ImageView imageBG = (ImageView) findViewById(R.id.img_setting_sidebrush_bg);
+        ImageView imageBG = findViewById(R.id.img_setting_sidebrush_bg);
         imageBG.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public class SideBrushActivity extends JalvolixActivity {
         JalvolixCommand.GET_SIDE_BRUSH.setUIHandler(brushHandler);
 
         // go back to last page
-        btnTitle = (ImageView) findViewById(R.id.img_side_brush_title);
+        btnTitle = findViewById(R.id.img_side_brush_title);
         btnTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,7 +95,7 @@ public class SideBrushActivity extends JalvolixActivity {
         });
 
         // reset
-        btnReset = (ImageView) findViewById(R.id.img_side_brush_reset);
+        btnReset = findViewById(R.id.img_side_brush_reset);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

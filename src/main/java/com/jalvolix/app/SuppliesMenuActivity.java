@@ -26,7 +26,7 @@ public class SuppliesMenuActivity extends JalvolixActivity {
         setContentView(R.layout.activity_supplies_menu);
 
         // onClickListener to hide system UI (bottom bar)
-        ImageView imageBG = (ImageView) findViewById(R.id.img_supplies_menu_bg);
+        ImageView imageBG = findViewById(R.id.img_supplies_menu_bg);
         imageBG.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -35,7 +35,7 @@ public class SuppliesMenuActivity extends JalvolixActivity {
         });
 
         // go back to last page
-        btnTitle = (ImageView) findViewById(R.id.img_supplies_menu_title);
+        btnTitle = findViewById(R.id.img_supplies_menu_title);
         btnTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -45,7 +45,7 @@ public class SuppliesMenuActivity extends JalvolixActivity {
         });
 
         // check hepa filter
-        btnItem1 = (ImageView) findViewById(R.id.img_supplies_menu_item1);
+        btnItem1 = findViewById(R.id.img_supplies_menu_item1);
         btnItem1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -56,7 +56,7 @@ public class SuppliesMenuActivity extends JalvolixActivity {
         });
 
         // check side brush
-        btnItem2 = (ImageView) findViewById(R.id.img_supplies_menu_item2);
+        btnItem2 = findViewById(R.id.img_supplies_menu_item2);
         btnItem2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -67,7 +67,7 @@ public class SuppliesMenuActivity extends JalvolixActivity {
         });
 
         // visit shopping web
-        btnItem3 = (ImageView) findViewById(R.id.img_supplies_menu_item3);
+        btnItem3 = findViewById(R.id.img_supplies_menu_item3);
         btnItem3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

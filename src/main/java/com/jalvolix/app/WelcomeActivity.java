@@ -417,13 +417,13 @@ public class WelcomeActivity extends Activity
 
 	private void showProgressBar()
 	{
-		ProgressBar mProgressBar = (ProgressBar) findViewById (R.id.progressBar);
+		ProgressBar mProgressBar = findViewById (R.id.progressBar);
 		mProgressBar.setVisibility (View.VISIBLE);
 	}
 
 	private void hideProgressBar()
 	{
-		ProgressBar mProgressBar = (ProgressBar) findViewById (R.id.progressBar);
+		ProgressBar mProgressBar = findViewById (R.id.progressBar);
 		mProgressBar.setVisibility (View.GONE);
 	}
 

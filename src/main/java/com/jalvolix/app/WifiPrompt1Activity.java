@@ -20,7 +20,7 @@ public class WifiPrompt1Activity extends Activity {
         setContentView (R.layout.activity_wifi_prompt1);
 
         // Tapping the background puts the bars away again after they reappear.
-        ImageView imv_wifiPrompt1Bg = (ImageView) findViewById (R.id.img_wifi_prompt1_bg);
+        ImageView imv_wifiPrompt1Bg = findViewById (R.id.img_wifi_prompt1_bg);
         imv_wifiPrompt1Bg.setOnClickListener (new View.OnClickListener ()
         {
             @Override
@@ -31,7 +31,7 @@ public class WifiPrompt1Activity extends Activity {
         });
 
         //Title button
-        btnTitle = (ImageView) findViewById (R.id.img_wifi_prompt1_menu_title);
+        btnTitle = findViewById (R.id.img_wifi_prompt1_menu_title);
         btnTitle.setOnClickListener (new View.OnClickListener ()
         {
             @Override
@@ -42,7 +42,7 @@ public class WifiPrompt1Activity extends Activity {
         });
         
         // "Next step" button
-        btnNext = (ImageView) findViewById (R.id.img_wifi_prompt1_next);
+        btnNext = findViewById (R.id.img_wifi_prompt1_next);
         // A new activity is started each time, so this screen stays on the back stack.
         btnNext.setOnClickListener (new View.OnClickListener ()
         {

@@ -28,7 +28,7 @@ public class WifiPrompt2Activity extends JalvolixActivity
         super.onCreate (savedInstanceState);
         setContentView (R.layout.activity_wifi_prompt2);
 
-        ImageView imv_wifiPrompt2Bg = (ImageView) findViewById (R.id.img_wifi_prompt2_bg);
+        ImageView imv_wifiPrompt2Bg = findViewById (R.id.img_wifi_prompt2_bg);
         imv_wifiPrompt2Bg.setOnClickListener (new View.OnClickListener ()
         {
             @Override
@@ -38,7 +38,7 @@ public class WifiPrompt2Activity extends JalvolixActivity
             }
         });
 
-        btnTitle = (ImageView) findViewById (R.id.img_wifi_prompt2_menu_title);
+        btnTitle = findViewById (R.id.img_wifi_prompt2_menu_title);
         btnTitle.setOnClickListener (new View.OnClickListener ()
         {
             @Override
@@ -68,9 +68,9 @@ public class WifiPrompt2Activity extends JalvolixActivity
         NetworkUtility.getCurrentSSID(WifiPrompt2Activity.this);
 
         //回上一頁的按鈕
-        btnPrevious = (ImageView) findViewById (R.id.img_wifi_prompt2_previous);
+        btnPrevious = findViewById (R.id.img_wifi_prompt2_previous);
 
-        TextView tv = (TextView)findViewById(R.id.text_wifi_prompt2_previous);
+        TextView tv = findViewById(R.id.text_wifi_prompt2_previous);
 
         // During first-time setup or a direct robot AP link the button moves forward to Wi-Fi
         // settings; otherwise it goes back.

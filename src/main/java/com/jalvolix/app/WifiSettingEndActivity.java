@@ -24,7 +24,7 @@ public class WifiSettingEndActivity extends JalvolixActivity
 
         JalvolixLog.Stage ("WifiSettingEndActivity.onCreate");
 
-        ImageView imv_wifiSettingEndBg = (ImageView) findViewById (R.id.img_wifi_setting_end_bg);
+        ImageView imv_wifiSettingEndBg = findViewById (R.id.img_wifi_setting_end_bg);
         imv_wifiSettingEndBg.setOnClickListener (new View.OnClickListener ()
         {
             @Override
@@ -34,7 +34,7 @@ public class WifiSettingEndActivity extends JalvolixActivity
             }
         });
 
-        completeImageView = (ImageView) findViewById (R.id.img_wifi_setting_end_complete);
+        completeImageView = findViewById (R.id.img_wifi_setting_end_complete);
         completeImageView.setOnClickListener (completeOnClick);
     }
 

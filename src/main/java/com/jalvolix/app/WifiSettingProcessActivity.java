@@ -72,7 +72,7 @@ public class WifiSettingProcessActivity extends Activity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_wifi_setting_process);
 
-    final ImageView imgBg = (ImageView) findViewById(R.id.img_wifi_setting_process_bg);
+    final ImageView imgBg = findViewById(R.id.img_wifi_setting_process_bg);
     imgBg.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -86,7 +86,7 @@ public class WifiSettingProcessActivity extends Activity
 
     RegularWakeUp.setCallBack(runningCircleCallBack);
 
-    btnTitle = (ImageView) findViewById(R.id.img_wifi_setting_process_menu_title);
+    btnTitle = findViewById(R.id.img_wifi_setting_process_menu_title);
     btnTitle.setOnClickListener(backOnClick);
 
     // getExtras() returns null when the starting intent has no extras, and the next line would
@@ -942,7 +942,7 @@ public class WifiSettingProcessActivity extends Activity
     @Override
     public void onProgressUpdate(Integer progress)
     {
-      ImageView imgCircle = (ImageView) findViewById(R.id.img_wifi_setting_process_pic);
+      ImageView imgCircle = findViewById(R.id.img_wifi_setting_process_pic);
 
       // Cycles through four frames in turn, using progress modulo 4.
       if (progress % 4 == 0)
@@ -1080,9 +1080,9 @@ public class WifiSettingProcessActivity extends Activity
     {
       JalvolixLog.Stage("broadcastReceiver_afterChangeWifi starts.");
 
-      // CONNECTIVITY_ACTION carries a NetworkInfo under the "networkInfo" extra; it is cast and
-      // used without a null check.
-      NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+      // CONNECTIVITY_ACTION carries a NetworkInfo under the "networkInfo" extra; it is used
+      // without a null check.
+      NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
 
       if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
       {

@@ -63,18 +63,18 @@ public class WifiSettingStartActivity extends JalvolixActivity {
         nextImageView = findViewById(R.id.img_wifi_setting_start_next);
         nextImageView.setOnClickListener(nextOnClick);
         nextImageView.setEnabled(false);
-        skipButton = (Button) findViewById(R.id.button_wifi_setting_skip);
+        skipButton = findViewById(R.id.button_wifi_setting_skip);
         skipButton.setOnClickListener(skipOnClick);
         skipButton.setEnabled(false);
 
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
 
-        passwordEditText = (EditText) findViewById(R.id.text_wifi_setting_start_password);
+        passwordEditText = findViewById(R.id.text_wifi_setting_start_password);
 
-        scaningProgressBar = (ProgressBar) findViewById(R.id.scaning_progressBar);
+        scaningProgressBar = findViewById(R.id.scaning_progressBar);
         scaningProgressBar.setVisibility(View.VISIBLE);
 
-        rescanButton = (Button) findViewById(R.id.rescan_button);
+        rescanButton = findViewById(R.id.rescan_button);
         rescanButton.setEnabled(false);
         rescanButton.setOnClickListener(rescanOnClick);
 
@@ -91,7 +91,7 @@ public class WifiSettingStartActivity extends JalvolixActivity {
         // fresh scan no results would reach this screen after returning to it.
         scanWifi();
         WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        TextView mTextView = (TextView) findViewById(R.id.wifi_not_enabled_textView);
+        TextView mTextView = findViewById(R.id.wifi_not_enabled_textView);
         if (mWifiManager.isWifiEnabled() == false) {
             mTextView.setVisibility(View.VISIBLE);
         } else {
@@ -100,7 +100,7 @@ public class WifiSettingStartActivity extends JalvolixActivity {
 
         //check if GPS enabled
         LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        TextView locTextView = (TextView) findViewById(R.id.location_not_enabled_textView);
+        TextView locTextView = findViewById(R.id.location_not_enabled_textView);
         // Hidden by default so the location notice only shows on API 28 and above, where the check
         // below runs.
         locTextView.setVisibility(View.GONE);
