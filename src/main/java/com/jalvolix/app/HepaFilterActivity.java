@@ -48,8 +48,8 @@ public class HepaFilterActivity extends JalvolixActivity {
 
                 // Percentage left = (5400 - used) / 5400 * 100, truncated; e.g. 1350 s used gives
                 // 75%. Usage above 5400 gives a negative value.
-                String useSecondsText = Integer.toString( (int) ( ( (double) ( 5400 - useSeconds ) / 5400) * 100 ) ) + "%" ;
-                use_percentage.setText(useSecondsText);
+                String percentageLeftText = Integer.toString( (int) ( ( (double) ( 5400 - useSeconds ) / 5400) * 100 ) ) + "%" ;
+                use_percentage.setText(percentageLeftText);
 
                 // The reset toast appears only once: when a zero count arrives after a reset click
                 // made while the socket was connected.

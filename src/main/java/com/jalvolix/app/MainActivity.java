@@ -49,11 +49,11 @@ import java.util.TimeZone;
 public class MainActivity extends JalvolixActivity {
 
     /**
-     * Holds WAITING, CLEARNING or HOME once a status reply or refresh sets it. Play/stop and dock
+     * Holds WAITING, CLEANING or HOME once a status reply or refresh sets it. Play/stop and dock
      * read it, so the lowercase "waiting" start value matches neither branch until then.
      */
     String mainActionStatus = "waiting";
-    final String CLEARNING = "CLEARNING";
+    final String CLEANING = "CLEANING";
     final String WAITING = "WAITING";
     final String HOME = "HOME";
 
@@ -317,14 +317,14 @@ public class MainActivity extends JalvolixActivity {
                     return;
                 }
 
-                // WAITING sends the start parameter "1". CLEARNING or HOME sends "0" to stop. Any
+                // WAITING sends the start parameter "1". CLEANING or HOME sends "0" to stop. Any
                 // other state sends nothing but still shows the progress bar.
                 if (mainActionStatus.equals(WAITING)) {
 
                     JalvolixCommand.CLEAN_ACTION.setParameter("1").serialSend();
 
 
-                } else if (mainActionStatus.equals(CLEARNING)||mainActionStatus.equals(HOME)) {
+                } else if (mainActionStatus.equals(CLEANING)||mainActionStatus.equals(HOME)) {
 
                     JalvolixCommand.CLEAN_ACTION.setParameter("0").serialSend();
                 }
@@ -365,7 +365,7 @@ public class MainActivity extends JalvolixActivity {
 
                 // Return to station is allowed only while idle or cleaning. In HOME the robot is
                 // already heading back, so the user is told to wait.
-                if (mainActionStatus.equals(WAITING) || mainActionStatus.equals(CLEARNING)) {
+                if (mainActionStatus.equals(WAITING) || mainActionStatus.equals(CLEANING)) {
                     JalvolixCommand.BACK_TO_STATION.serialSend();
 
                 } else {
@@ -414,13 +414,13 @@ public class MainActivity extends JalvolixActivity {
                         public void go(String responseData) {
 
                             countDownTimerUpPress.cancel();
-                            JalvolixCommand.UP_PRESS.setNexAction(null);
+                            JalvolixCommand.UP_PRESS.setNextAction(null);
                         }
                     };
                     // Cancel the opposite repeater first, so release codes stop while press codes
                     // repeat.
                     countDownTimerUpRelease.cancel();
-                    JalvolixCommand.UP_PRESS.setNexAction(action).serialSend();
+                    JalvolixCommand.UP_PRESS.setNextAction(action).serialSend();
                     // Sends once right away, then the loop keeps resending about every 100 ms
                     // until the reply arrives.
                     countDownTimerUpPress.start();
@@ -434,13 +434,13 @@ public class MainActivity extends JalvolixActivity {
                         public void go(String responseData) {
 
                             countDownTimerUpRelease.cancel();
-                            JalvolixCommand.UP_RELEASE.setNexAction(null);
+                            JalvolixCommand.UP_RELEASE.setNextAction(null);
                         }
                     };
                     // Release mirrors press: stop the press loop, then send and repeat the release
                     // until it is answered.
                     countDownTimerUpPress.cancel();
-                    JalvolixCommand.UP_RELEASE.setNexAction(action).serialSend();
+                    JalvolixCommand.UP_RELEASE.setNextAction(action).serialSend();
                     countDownTimerUpRelease.start();
                     workingProgressBar.setVisibility(View.INVISIBLE);
                 }
@@ -472,11 +472,11 @@ public class MainActivity extends JalvolixActivity {
                         public void go(String responseData) {
 
                             countDownTimerDownPress.cancel();
-                            JalvolixCommand.DOWN_PRESS.setNexAction(null);
+                            JalvolixCommand.DOWN_PRESS.setNextAction(null);
                         }
                     };
                     countDownTimerDownRelease.cancel();
-                    JalvolixCommand.DOWN_PRESS.setNexAction(action).serialSend();
+                    JalvolixCommand.DOWN_PRESS.setNextAction(action).serialSend();
                     countDownTimerDownPress.start();
                     workingProgressBar.setVisibility(View.VISIBLE);
 
@@ -488,11 +488,11 @@ public class MainActivity extends JalvolixActivity {
                         public void go(String responseData) {
 
                             countDownTimerDownRelease.cancel();
-                            JalvolixCommand.DOWN_RELEASE.setNexAction(null);
+                            JalvolixCommand.DOWN_RELEASE.setNextAction(null);
                         }
                     };
                     countDownTimerDownPress.cancel();
-                    JalvolixCommand.DOWN_RELEASE.setNexAction(action).serialSend();
+                    JalvolixCommand.DOWN_RELEASE.setNextAction(action).serialSend();
                     countDownTimerDownRelease.start();
                     workingProgressBar.setVisibility(View.INVISIBLE);
                 }
@@ -523,11 +523,11 @@ public class MainActivity extends JalvolixActivity {
                         public void go(String responseData) {
 
                             countDownTimerLeftPress.cancel();
-                            JalvolixCommand.LEFT_PRESS.setNexAction(null);
+                            JalvolixCommand.LEFT_PRESS.setNextAction(null);
                         }
                     };
                     countDownTimerLeftRelease.cancel();
-                    JalvolixCommand.LEFT_PRESS.setNexAction(action).serialSend();
+                    JalvolixCommand.LEFT_PRESS.setNextAction(action).serialSend();
                     countDownTimerLeftPress.start();
                     workingProgressBar.setVisibility(View.VISIBLE);
 
@@ -539,11 +539,11 @@ public class MainActivity extends JalvolixActivity {
                         public void go(String responseData) {
 
                             countDownTimerLeftRelease.cancel();
-                            JalvolixCommand.LEFT_RELEASE.setNexAction(null);
+                            JalvolixCommand.LEFT_RELEASE.setNextAction(null);
                         }
                     };
                     countDownTimerLeftPress.cancel();
-                    JalvolixCommand.LEFT_RELEASE.setNexAction(action).serialSend();
+                    JalvolixCommand.LEFT_RELEASE.setNextAction(action).serialSend();
                     countDownTimerLeftRelease.start();
                     workingProgressBar.setVisibility(View.INVISIBLE);
                 }
@@ -573,11 +573,11 @@ public class MainActivity extends JalvolixActivity {
                         public void go(String responseData) {
 
                             countDownTimerRightPress.cancel();
-                            JalvolixCommand.RIGHT_PRESS.setNexAction(null);
+                            JalvolixCommand.RIGHT_PRESS.setNextAction(null);
                         }
                     };
                     countDownTimerRightRelease.cancel();
-                    JalvolixCommand.RIGHT_PRESS.setNexAction(action).serialSend();
+                    JalvolixCommand.RIGHT_PRESS.setNextAction(action).serialSend();
                     countDownTimerRightPress.start();
                     workingProgressBar.setVisibility(View.VISIBLE);
 
@@ -589,11 +589,11 @@ public class MainActivity extends JalvolixActivity {
                         public void go(String responseData) {
 
                             countDownTimerRightRelease.cancel();
-                            JalvolixCommand.RIGHT_RELEASE.setNexAction(null);
+                            JalvolixCommand.RIGHT_RELEASE.setNextAction(null);
                         }
                     };
                     countDownTimerRightPress.cancel();
-                    JalvolixCommand.RIGHT_RELEASE.setNexAction(action).serialSend();
+                    JalvolixCommand.RIGHT_RELEASE.setNextAction(action).serialSend();
                     countDownTimerRightRelease.start();
                     workingProgressBar.setVisibility(View.INVISIBLE);
                 }
@@ -828,7 +828,7 @@ public class MainActivity extends JalvolixActivity {
 
             JalvolixCommand.GET_DEVICE_STATUS.serialSend(800, 0);
             JalvolixCommand.GET_BATTERY_POWER.serialSend(800, 0);
-            JalvolixCommand.GET_TOTAL_CLEAN_TIME.setNexAction(action).serialSend(800, 0);
+            JalvolixCommand.GET_TOTAL_CLEAN_TIME.setNextAction(action).serialSend(800, 0);
             JalvolixCommand.GET_SCHEDULE.setParameter("0").setUIHandler(scheduleClockHandler).serialSend(800, 0);
 
         } else {
@@ -936,7 +936,7 @@ public class MainActivity extends JalvolixActivity {
         im_mode_zig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearModeOnclick("1");
+                cleanModeOnclick("1");
             }
         });
 
@@ -944,7 +944,7 @@ public class MainActivity extends JalvolixActivity {
         im_mode_turbo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearModeOnclick("2");
+                cleanModeOnclick("2");
             }
         });
 
@@ -952,7 +952,7 @@ public class MainActivity extends JalvolixActivity {
         im_mode_auto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearModeOnclick("3");
+                cleanModeOnclick("3");
             }
         });
 
@@ -960,7 +960,7 @@ public class MainActivity extends JalvolixActivity {
         im_mode_wall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearModeOnclick("4");
+                cleanModeOnclick("4");
             }
         });
 
@@ -968,7 +968,7 @@ public class MainActivity extends JalvolixActivity {
         im_mode_sprial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearModeOnclick("5");
+                cleanModeOnclick("5");
             }
         });
 
@@ -986,7 +986,7 @@ public class MainActivity extends JalvolixActivity {
      * itemStr is the mode index, "1" to "5". The expected reply is the GET_CLEAN_MODE key plus
      * that same index.
      */
-    private void clearModeOnclick(String itemStr) {
+    private void cleanModeOnclick(String itemStr) {
 
         // The working bar doubles as a busy flag. Only one mode or duration command can be in
         // flight at a time.
@@ -1003,26 +1003,26 @@ public class MainActivity extends JalvolixActivity {
         JalvolixCommand.GET_CLEAN_MODE.serialSend(800, 0);
 
         // 若是 mqtt server連線，要過長一點
-        int secondsToWait;
+        int millisecondsToWait;
         // Wait times: 1500 ms on a direct socket and 7000 ms over MQTT. With neither link the wait
         // is 0, so onFinish hides the bar almost at once.
         if (JalvolixConnection.getInstance().isSocketConnected() && workingProgressBar != null) {
-            secondsToWait = 1500;
+            millisecondsToWait = 1500;
 
         } else if (JalvolixConnection.getInstance().isMQTTServerConnected()) {
-            secondsToWait = 7000;
+            millisecondsToWait = 7000;
 
         } else {
-            secondsToWait = 0;
+            millisecondsToWait = 0;
         }
 
         // 等待成功畫面出現，或逾時放棄
         closeCountdownTimer();
-        countDownTimer = new CountDownTimer(secondsToWait, 1000) {
+        countDownTimer = new CountDownTimer(millisecondsToWait, 1000) {
 
             @Override
             public void onTick(long msUntilFinished) {
-                JalvolixLog.Info("clearModeOnclick: " + msUntilFinished/1000 + "秒");
+                JalvolixLog.Info("cleanModeOnclick: " + msUntilFinished/1000 + "秒");
             }
 
             @Override
@@ -1171,21 +1171,21 @@ public class MainActivity extends JalvolixActivity {
         JalvolixCommand.GET_WORKING_DURATION.serialSend(800, 0);
 
         // 若是 mqtt server連線，要過長一點
-        int secondsToWait;
-        // Same wait rule as clearModeOnclick: 1500 ms on a socket, 7000 ms over MQTT, otherwise 0.
+        int millisecondsToWait;
+        // Same wait rule as cleanModeOnclick: 1500 ms on a socket, 7000 ms over MQTT, otherwise 0.
         if(JalvolixConnection.getInstance().isSocketConnected() && workingProgressBar != null){
-            secondsToWait = 1500;
+            millisecondsToWait = 1500;
 
         } else if(JalvolixConnection.getInstance().isMQTTServerConnected()){
-            secondsToWait = 7000;
+            millisecondsToWait = 7000;
 
         } else {
-            secondsToWait = 0;
+            millisecondsToWait = 0;
         }
 
         // 等待成功畫面出現，或逾時放棄
         closeCountdownTimer();
-        countDownTimer = new CountDownTimer(secondsToWait, 1000) {
+        countDownTimer = new CountDownTimer(millisecondsToWait, 1000) {
 
             @Override
             public void onFinish() {
@@ -1367,7 +1367,7 @@ public class MainActivity extends JalvolixActivity {
                 // 開始/停止按鈕
                 Drawable image = ResourcesCompat.getDrawable(getResources(), R.mipmap.btn_n_off_dashboard, null);
                 btnPlayStop.setImageDrawable(image);
-                mainActionStatus = CLEARNING;
+                mainActionStatus = CLEANING;
 
                 if(startProgressBar != null){
                     startProgressBar.setVisibility(View.INVISIBLE);
@@ -1691,9 +1691,9 @@ public class MainActivity extends JalvolixActivity {
 
             CharSequence name = "Test";
             String description ="description";
-            int huancun = NotificationManager.IMPORTANCE_DEFAULT;
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, huancun);
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
             mChannel.setDescription(description);
             // 註冊通道，注意：通道只會註冊一次，即第一次執行才有效，後面更改channel的相關設置需要動態修改
             NotificationManager notificationManager = JalvolixApplication.getContext().getSystemService(NotificationManager.class);

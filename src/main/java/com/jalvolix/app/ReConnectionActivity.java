@@ -55,12 +55,12 @@ public class ReConnectionActivity extends Activity {
         // Count down 10.5 sec, then show the connection result
         countDownTimer = new CountDownTimer(10500, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
                 // Ready is honoured early only while more than 3 whole seconds remain; with 10500
                 // ms and 1000 ms ticks that covers roughly the first seven ticks, later readiness
                 // waits for onFinish.
-                if( l/1000 > 3 && JalvolixSocket.isReady() ) {
+                if( millisUntilFinished/1000 > 3 && JalvolixSocket.isReady() ) {
                     button.setEnabled(true);
                     progressBar.setVisibility(View.INVISIBLE);
                 }

@@ -91,7 +91,7 @@ public class ScheduleActivity extends JalvolixActivity {
             JalvolixCommand.GET_SCHEDULE.setParameter("4").setUIHandler(uiHandlerSchedule).serialSend(800, 0);
             JalvolixCommand.GET_SCHEDULE.setParameter("5").setUIHandler(uiHandlerSchedule).serialSend(800, 0);
             JalvolixCommand.GET_SCHEDULE.setParameter("6").setUIHandler(uiHandlerSchedule).serialSend(800, 0);
-            JalvolixCommand.GET_SCHEDULE.setParameter("7").setUIHandler(uiHandlerSchedule).setNexAction(nextAction).serialSend(800, 0);
+            JalvolixCommand.GET_SCHEDULE.setParameter("7").setUIHandler(uiHandlerSchedule).setNextAction(nextAction).serialSend(800, 0);
 
             // This is the fallback if the day-7 reply never arrives: after 20500 ms the spinner is
             // hidden anyway so the screen does not stay locked. Ticks come every 1000 ms and only

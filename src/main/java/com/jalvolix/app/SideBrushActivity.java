@@ -49,8 +49,8 @@ public class SideBrushActivity extends JalvolixActivity {
 
                 // Percentage left = (7200 - used) / 7200 * 100, truncated; e.g. 1800 s used gives
                 // 75%. Usage above 7200 gives a negative value.
-                String useSecondsText = Integer.toString( (int) ( ( (double) ( 7200 - useSeconds ) / 7200) * 100 ) ) + "%" ;
-                use_percentage.setText(useSecondsText);
+                String percentageLeftText = Integer.toString( (int) ( ( (double) ( 7200 - useSeconds ) / 7200) * 100 ) ) + "%" ;
+                use_percentage.setText(percentageLeftText);
 
                 // The reset toast appears only once: when a zero count arrives after a reset click
                 // made while the socket was connected.

@@ -40,8 +40,8 @@ public class WelcomeActivity extends Activity
 
 	private final int PERMISSION_REQUEST_CODE_01 = 100;
 
-	AlertDialog.Builder alterBuilderForExplanationOfPermisionRequest = null;
-	AlertDialog.Builder alterBuilderForLocation = null;
+	AlertDialog.Builder alertBuilderForExplanationOfPermissionRequest = null;
+	AlertDialog.Builder alertBuilderForLocation = null;
 	AlertDialog         locationAlertDialog     = null;
 	CountDownTimer      connectionCountDownTimer = null;
 
@@ -355,25 +355,25 @@ public class WelcomeActivity extends Activity
 
 	private void showDialogForExplanationOfPermissionRequest()
 	{
-		alterBuilderForExplanationOfPermisionRequest = new AlertDialog.Builder(this);
-		alterBuilderForExplanationOfPermisionRequest.setTitle (getResources ().getString (R.string.title_of_explanation_of_permission_request));
-		alterBuilderForExplanationOfPermisionRequest.setMessage (getResources ().getString (R.string.explanation_of_permission_request));
-		alterBuilderForExplanationOfPermisionRequest.setPositiveButton (getResources ().getString (R.string.got_it), dialogOnClickOk);
-		alterBuilderForExplanationOfPermisionRequest.setCancelable (false);
+		alertBuilderForExplanationOfPermissionRequest = new AlertDialog.Builder(this);
+		alertBuilderForExplanationOfPermissionRequest.setTitle (getResources ().getString (R.string.title_of_explanation_of_permission_request));
+		alertBuilderForExplanationOfPermissionRequest.setMessage (getResources ().getString (R.string.explanation_of_permission_request));
+		alertBuilderForExplanationOfPermissionRequest.setPositiveButton (getResources ().getString (R.string.got_it), dialogOnClickOk);
+		alertBuilderForExplanationOfPermissionRequest.setCancelable (false);
 		// Lets the user skip permissions and go straight to device setup.
-		alterBuilderForExplanationOfPermisionRequest.setNegativeButton ("直接進入程式", dialogOnClickNo);
-		alterBuilderForExplanationOfPermisionRequest.show();
+		alertBuilderForExplanationOfPermissionRequest.setNegativeButton ("直接進入程式", dialogOnClickNo);
+		alertBuilderForExplanationOfPermissionRequest.show();
 	}
 
 
 	private void showDialogForTurnOnLocationService()
 	{
-		alterBuilderForLocation = new AlertDialog.Builder(this);
-		alterBuilderForLocation.setMessage (getResources ().getString (R.string.turn_on_location_service));
-		alterBuilderForLocation.setPositiveButton (getResources ().getString (R.string.go_to_setting), dialogOnClickGoToSetting);
-		alterBuilderForLocation.setNegativeButton (getResources ().getString (R.string.enter_app), dialogOnClickNo);
-		alterBuilderForLocation.setCancelable (false);
-		locationAlertDialog = alterBuilderForLocation.create ();
+		alertBuilderForLocation = new AlertDialog.Builder(this);
+		alertBuilderForLocation.setMessage (getResources ().getString (R.string.turn_on_location_service));
+		alertBuilderForLocation.setPositiveButton (getResources ().getString (R.string.go_to_setting), dialogOnClickGoToSetting);
+		alertBuilderForLocation.setNegativeButton (getResources ().getString (R.string.enter_app), dialogOnClickNo);
+		alertBuilderForLocation.setCancelable (false);
+		locationAlertDialog = alertBuilderForLocation.create ();
 		locationAlertDialog.show ();
 	}
 

@@ -207,8 +207,8 @@ public class WifiSettingProcessActivity extends Activity
     close_count_down_timer();
 
     // Every 10 seconds to call
-    final int totalMillloSec = 10500;
-    countDownTimer = new CountDownTimer(totalMillloSec, 1000) {
+    final int totalMilliSec = 10500;
+    countDownTimer = new CountDownTimer(totalMilliSec, 1000) {
       @Override
       public void onTick(long millisUntilFinished)
       {
@@ -284,7 +284,7 @@ public class WifiSettingProcessActivity extends Activity
     };
 
     // Attach next action
-    JalvolixCommand.SET_ROUTER_SSID.setParameter(targetSSID).setNexAction(
+    JalvolixCommand.SET_ROUTER_SSID.setParameter(targetSSID).setNextAction(
         nextActionOfAPSSID).serialSend(1000, 0);
   }
 
@@ -363,9 +363,9 @@ public class WifiSettingProcessActivity extends Activity
     close_count_down_timer();
 
     // Every 10 seconds to call
-    final int totalMillloSec = 10500;
+    final int totalMilliSec = 10500;
 
-    countDownTimer = new CountDownTimer(totalMillloSec, 1000) {
+    countDownTimer = new CountDownTimer(totalMilliSec, 1000) {
       @Override
       public void onTick(long millisUntilFinished)
       {
@@ -424,7 +424,7 @@ public class WifiSettingProcessActivity extends Activity
     JalvolixCommand.WAKEUP.serialSend();
 
     // Go to next Action
-    JalvolixCommand.SET_AP_PWD.setParameter(password).setNexAction(
+    JalvolixCommand.SET_AP_PWD.setParameter(password).setNextAction(
         nextActionOfSETAPPWD).serialSend(1000, 0);
   }
 
@@ -510,9 +510,9 @@ public class WifiSettingProcessActivity extends Activity
     close_count_down_timer();
 
     // Every 10 seconds to call
-    final int totalMillloSec = 10500;
+    final int totalMilliSec = 10500;
 
-    countDownTimer = new CountDownTimer(totalMillloSec, 1000) {
+    countDownTimer = new CountDownTimer(totalMilliSec, 1000) {
       @Override
       public void onTick(long millisUntilFinished)
       {
@@ -555,7 +555,7 @@ public class WifiSettingProcessActivity extends Activity
     countDownTimer.start();
 
     // call now
-    JalvolixCommand.GET_IP.setNexAction(nextActionGETIP).serialSend(500, 0);
+    JalvolixCommand.GET_IP.setNextAction(nextActionGETIP).serialSend(500, 0);
   }
 
   private void saveRouterDataAndSwitchToRouter(String routerIP)
@@ -569,10 +569,10 @@ public class WifiSettingProcessActivity extends Activity
 
     // Short pause that lets the robot finish applying the router settings before the phone changes
     // Wi-Fi.
-    final int totalMillloSec = 2500;
+    final int totalMilliSec = 2500;
 
     // Some wait for finishing SETWRPWD
-    countDownTimer = new CountDownTimer(totalMillloSec, 1000) {
+    countDownTimer = new CountDownTimer(totalMilliSec, 1000) {
       @Override
       public void onTick(long millisUntilFinished)
       {
@@ -612,9 +612,9 @@ public class WifiSettingProcessActivity extends Activity
     close_count_down_timer();
 
     // The phone gets 8.5 s to join the router before the SSID is checked.
-    final int totalMillloSec = 8500;
+    final int totalMilliSec = 8500;
 
-    countDownTimer = new CountDownTimer(totalMillloSec, 1000) {
+    countDownTimer = new CountDownTimer(totalMilliSec, 1000) {
       @Override
       public void onTick(long millisUntilFinished)
       {
@@ -706,9 +706,9 @@ public class WifiSettingProcessActivity extends Activity
     // Try to bind the router WiFi
     close_count_down_timer();
 
-    final int totalMillloSec = 15500;
+    final int totalMilliSec = 15500;
 
-    countDownTimer = new CountDownTimer(totalMillloSec, 1000) {
+    countDownTimer = new CountDownTimer(totalMilliSec, 1000) {
       @Override
       public void onTick(long millisUntilFinished)
       {
@@ -788,7 +788,7 @@ public class WifiSettingProcessActivity extends Activity
     };
 
     // Send GETMQTT
-    JalvolixCommand.GET_MQTT.setNexAction(nextActionGETMQTT00).serialSend(2000, 0);
+    JalvolixCommand.GET_MQTT.setNextAction(nextActionGETMQTT00).serialSend(2000, 0);
   }
 
   private void createMQTT(String mqttID)
@@ -860,14 +860,14 @@ public class WifiSettingProcessActivity extends Activity
     };
 
     // First call
-    JalvolixCommand.SET_MQTT.setParameter(address).setNexAction(
+    JalvolixCommand.SET_MQTT.setParameter(address).setNextAction(
         nextActionSETMQTT).serialSend();
 
     close_count_down_timer();
 
     // Every 10 seconds to call
-    final int totalMillloSec = 10500;
-    countDownTimer = new CountDownTimer(totalMillloSec, 1000) {
+    final int totalMilliSec = 10500;
+    countDownTimer = new CountDownTimer(totalMilliSec, 1000) {
       @Override
       public void onTick(long millisUntilFinished)
       {
@@ -935,7 +935,7 @@ public class WifiSettingProcessActivity extends Activity
     };
 
     // First call
-    JalvolixCommand.GET_MQTT.setNexAction(nextActionGETMQTT).serialSend();
+    JalvolixCommand.GET_MQTT.setNextAction(nextActionGETMQTT).serialSend();
   }
 
   RunningCircleCallBack<Integer> runningCircleCallBack = new RunningCircleCallBack<Integer>() {

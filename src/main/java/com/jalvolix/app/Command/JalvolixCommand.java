@@ -115,7 +115,7 @@ public enum JalvolixCommand {
         return this;
     }
 
-    public JalvolixCommand setNexAction(NextAction nextAction){
+    public JalvolixCommand setNextAction(NextAction nextAction){
         this.nextAction = nextAction;
         return this;
     }

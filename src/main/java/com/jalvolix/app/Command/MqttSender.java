@@ -52,10 +52,10 @@ public class MqttSender extends AsyncTask<String, String, String> {
             Thread.sleep(postDelay);
         } catch (InterruptedException e) {
             e.printStackTrace();
-            Log.d("<KPRW>", "MessageSender InterruptedException: "+e.toString());
+            Log.d("<KPRW>", "MqttSender InterruptedException: "+e.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("<KPRW>", "MessageSender Exception: "+e.toString());
+            Log.d("<KPRW>", "MqttSender Exception: "+e.toString());
         }
 
         return command;

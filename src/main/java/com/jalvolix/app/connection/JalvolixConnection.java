@@ -160,7 +160,7 @@ public class JalvolixConnection {
             // OPEN_CONNECTION is sent up to twice: once here, once after the first 8500 ms timer,
             // and if the second 8500 ms also passes without a reply the connection is closed as
             // failed, about 17 s in all.
-            JalvolixCommand.OPEN_CONNECTION.setNexAction(nextActionForOPENCONNECTION).serialSend(0, 0);//發送指令，不是同步的
+            JalvolixCommand.OPEN_CONNECTION.setNextAction(nextActionForOPENCONNECTION).serialSend(0, 0);//發送指令，不是同步的
 
             close_counter_down_timer();
             // The extra 500 ms over a whole number of seconds lets onTick report 8..1 before
@@ -175,7 +175,7 @@ public class JalvolixConnection {
                 public void onFinish() {
                     close_counter_down_timer();
                     JalvolixLog.Stage("Second time of OPEN_CONNECTION");
-                    JalvolixCommand.OPEN_CONNECTION.setNexAction(nextActionForOPENCONNECTION).serialSend(0, 0);
+                    JalvolixCommand.OPEN_CONNECTION.setNextAction(nextActionForOPENCONNECTION).serialSend(0, 0);
                     countDownTimer = new CountDownTimer(8500, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
@@ -603,7 +603,7 @@ public class JalvolixConnection {
 
 
             } };
-        JalvolixCommand.SET_MQTT.setParameter(MQTT_ADDRESS).setNexAction(nextActionSETMQTT).serialSend();//發送指令
+        JalvolixCommand.SET_MQTT.setParameter(MQTT_ADDRESS).setNextAction(nextActionSETMQTT).serialSend();//發送指令
 
         close_counter_down_timer();
         countDownTimer = new CountDownTimer(10500, 1000) {
@@ -639,7 +639,7 @@ public class JalvolixConnection {
                 last_step_of_successful_connection();
             }
         };
-        JalvolixCommand.GET_MQTT.setNexAction(nextActionGETMQTT).serialSend();//發送指令
+        JalvolixCommand.GET_MQTT.setNextAction(nextActionGETMQTT).serialSend();//發送指令
 
         close_counter_down_timer();
         countDownTimer = new CountDownTimer(10500, 1000) {
@@ -741,7 +741,7 @@ public class JalvolixConnection {
 
                             } };
 
-                        JalvolixCommand.GET_IP.setNexAction(nextActionForGetIP).serialSend();//發送指令，不是同步的
+                        JalvolixCommand.GET_IP.setNextAction(nextActionForGetIP).serialSend();//發送指令，不是同步的
 
                         // This timer replaces the OPEN_CONNECTION timer, which was just cancelled
                         // above.
@@ -767,7 +767,7 @@ public class JalvolixConnection {
 
                     } };
 
-                JalvolixCommand.OPEN_CONNECTION.setNexAction(nextActionForOPENCONNECTION).serialSend();//發送指令，不是同步的
+                JalvolixCommand.OPEN_CONNECTION.setNextAction(nextActionForOPENCONNECTION).serialSend();//發送指令，不是同步的
 
                 close_counter_down_timer();
                 countDownTimer = new CountDownTimer(10500,1000) {
