@@ -709,7 +709,7 @@ public class MainActivity extends JalvolixActivity {
         // network.
         if (JalvolixConnection.getInstance().isSocketConnected()) {
 
-            if (NetworkUtility.getCurrentSSID(this).equals(DataStorage.Get("ROUTER_SSID"))) {
+            if (NetworkUtility.getCurrentSSID(this).equals(DataStorage.Get(DataStorage.ROUTER_SSID))) {
                 statusLabel.setText("狀態\ufe31(內網)");
 
             } else {
@@ -880,7 +880,7 @@ public class MainActivity extends JalvolixActivity {
             // extra, to close the app.
             Intent sendIntent = new Intent();
             Bundle data = new Bundle();
-            data.putBoolean("CLOSE_APP", true);
+            data.putBoolean(WelcomeActivity.CLOSE_APP, true);
             sendIntent.putExtras(data);
             sendIntent.setClass(this, WelcomeActivity.class);
             startActivity(sendIntent);
@@ -1290,7 +1290,7 @@ public class MainActivity extends JalvolixActivity {
 
                 String scheStatus = DataStorage.Get(dataKey);
 
-                if(scheStatus.equals("NO_VALUE")) return;
+                if(scheStatus.equals(DataStorage.NO_VALUE)) return;
 
                 scheStatus = scheStatus.replace("WIFIMSG=01-" , "");
 
@@ -1315,7 +1315,7 @@ public class MainActivity extends JalvolixActivity {
             // hide it.
             String scheStatus = DataStorage.Get(dataKey);
 
-            if(scheStatus.equals("NO_VALUE")) return ;
+            if(scheStatus.equals(DataStorage.NO_VALUE)) return ;
 
             scheStatus = scheStatus.replace("WIFIMSG=01-" , "");
 
@@ -1580,7 +1580,7 @@ public class MainActivity extends JalvolixActivity {
             } else if (batteryPowerStr.equals("WIFIMSG=05-10")) {
                 tvBatteryContent.setText("100%");
 
-            } else if (batteryPowerStr.contains("NO_VALUE")){
+            } else if (batteryPowerStr.contains(DataStorage.NO_VALUE)){
                 tvBatteryContent.setText("讀取中…");
 
             } else {

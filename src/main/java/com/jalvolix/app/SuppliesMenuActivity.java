@@ -74,7 +74,7 @@ public class SuppliesMenuActivity extends JalvolixActivity {
 
                 // Implicit ACTION_VIEW intent; startActivity throws ActivityNotFoundException if
                 // no app on the device can handle the URL.
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.store.example/shop"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.store.example/shop"));
                 SuppliesMenuActivity.this.startActivity(intent);
             }
         });

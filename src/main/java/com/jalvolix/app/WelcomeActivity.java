@@ -127,10 +127,10 @@ public class WelcomeActivity extends Activity
 
 		String appVersion   = "1.0.0";
 		String robotVersion;
-		String strRobotSSID = DataStorage.Get ("ROBOT_SSID");
-		String strRouterSSID = DataStorage.Get ("ROUTER_SSID");
-		String strRouterIP = DataStorage.Get ("ROUTER_IP");
-		String strMQTTID = DataStorage.Get ("MQTT_ID");
+		String strRobotSSID = DataStorage.Get (DataStorage.ROBOT_SSID);
+		String strRouterSSID = DataStorage.Get (DataStorage.ROUTER_SSID);
+		String strRouterIP = DataStorage.Get (DataStorage.ROUTER_IP);
+		String strMQTTID = DataStorage.Get (DataStorage.MQTT_ID);
 
 		try
 		{
@@ -141,11 +141,11 @@ public class WelcomeActivity extends Activity
 			e.printStackTrace ();
 		}
 
-		robotVersion = DataStorage.Get ("ROBOT_VERSION");
+		robotVersion = DataStorage.Get (DataStorage.ROBOT_VERSION);
 
 		// "NO_VALUE" is what the store holds when no version was saved; otherwise "3" is shown as
 		// "V 3.0".
-		if (!robotVersion.equals ("NO_VALUE"))
+		if (!robotVersion.equals (DataStorage.NO_VALUE))
 		{
 			robotVersion = ("V " + robotVersion + ".0");
 		}

@@ -111,7 +111,7 @@ public class WifiSettingProcessActivity extends Activity
     String currentSSID = NetworkUtility.getCurrentSSID(this);
     // The phone must still be on the robot's own access point, whose SSID contains "Tubbot_";
     // otherwise none of the serial commands can reach the robot.
-    if (!currentSSID.contains("Tubbot_"))
+    if (!currentSSID.contains(JalvolixConnection.DEFAULT_SSID_PREFIX))
     {
       Toast.makeText(this, "請依說明設定WiFi", Toast.LENGTH_SHORT).show();
 
@@ -133,7 +133,7 @@ public class WifiSettingProcessActivity extends Activity
       // Clears all stored values before recording the robot SSID, so data from an earlier device
       // cannot mix with this one.
       DataStorage.Clear();
-      DataStorage.Put("ROBOT_SSID", currentSSID);
+      DataStorage.Put(DataStorage.ROBOT_SSID, currentSSID);
 
       // SW Version in robot. For version check later.
       JalvolixCommand.GET_SW_VERSION.serialSend();
@@ -562,8 +562,8 @@ public class WifiSettingProcessActivity extends Activity
   {
     JalvolixLog.Stage("saveRouterDataAndSwitchToRouter starts.");
 
-    DataStorage.Put("ROUTER_SSID", targetSSID);
-    DataStorage.Put("ROUTER_IP", routerIP);
+    DataStorage.Put(DataStorage.ROUTER_SSID, targetSSID);
+    DataStorage.Put(DataStorage.ROUTER_IP, routerIP);
 
     close_count_down_timer();
 
@@ -655,7 +655,7 @@ public class WifiSettingProcessActivity extends Activity
           {
             // Start the connection anyway and let broadcastReceiver_afterStartConnection run
             registerReceiver(broadcastReceiver_afterStartConnection,
-                new IntentFilter("reconnectionafterchangingwifi"));
+                new IntentFilter(broadcast_id));
 
             JalvolixConnection.getInstance().startConnection(broadcast_id);
           }
@@ -925,7 +925,7 @@ public class WifiSettingProcessActivity extends Activity
             // Keep parsing, get the GETMQTT address
 
             String newAddress = value.replace(expect + ",", "");
-            DataStorage.Put("MQTT_ID", newAddress);
+            DataStorage.Put(DataStorage.MQTT_ID, newAddress);
           }
 
           // Go to end activity
@@ -1080,9 +1080,9 @@ public class WifiSettingProcessActivity extends Activity
     {
       JalvolixLog.Stage("broadcastReceiver_afterChangeWifi starts.");
 
-      // CONNECTIVITY_ACTION carries a NetworkInfo under the "networkInfo" extra; it is used
-      // without a null check.
-      NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
+      // CONNECTIVITY_ACTION carries a NetworkInfo under EXTRA_NETWORK_INFO; it is used without a
+      // null check.
+      NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
       if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
       {

@@ -105,7 +105,7 @@ public class WifiSettingStartActivity extends JalvolixActivity {
         // below runs.
         locTextView.setVisibility(View.GONE);
         // only check GPS enable status if API level >= 28 (PIE)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             boolean gpsEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (gpsEnabled == false) {
                 locTextView.setVisibility(View.VISIBLE);

@@ -233,7 +233,7 @@ public class ResponseReceiver extends AsyncTask<String ,Object,String>{
                     publishProgress(JalvolixCommand.GET_SW_VERSION, ms[i]);
                     // Stores the version text after the prefix. For example, "WIFIMSG=06-1.2"
                     // stores "1.2".
-                    DataStorage.Put("ROBOT_VERSION", ms[i].replace("WIFIMSG=06-", ""));
+                    DataStorage.Put(DataStorage.ROBOT_VERSION, ms[i].replace("WIFIMSG=06-", ""));
                 }else if (ms[i].contains(JalvolixCommand.GET_VOICE_CONTROLE.getResponseKey())){
                     publishProgress(JalvolixCommand.GET_VOICE_CONTROLE, ms[i]);
                 }else if (ms[i].contains(JalvolixCommand.GET_HEIGH.getResponseKey())){

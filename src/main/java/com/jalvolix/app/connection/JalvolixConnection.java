@@ -149,7 +149,7 @@ public class JalvolixConnection {
                     } else if (status == Status.TRY_ROUTER_SUCCESS) {
                         // A stored MQTT_ID containing "JALVOLIX/Tubbot/" counts as already
                         // configured, so the SET_MQTT/GET_MQTT round trip is skipped.
-                        if (DataStorage.Get("MQTT_ID").contains("JALVOLIX/Tubbot/")) {
+                        if (DataStorage.Get(DataStorage.MQTT_ID).contains("JALVOLIX/Tubbot/")) {
                             last_step_of_successful_connection();
                         } else {
                             set_mqtt(MQTT.getAddress());
@@ -359,14 +359,14 @@ public class JalvolixConnection {
             }
             Crashlytics.setUserIdentifier(currentSSID);
             //savedSSID
-            String savedRobotSSID = DataStorage.Get("ROBOT_SSID");
+            String savedRobotSSID = DataStorage.Get(DataStorage.ROBOT_SSID);
             JalvolixLog.Info("savedRobotSSID: " + savedRobotSSID);
-            if (savedRobotSSID.equals("NO_VALUE")){
-                DataStorage.Put("ROBOT_SSID", currentSSID);
+            if (savedRobotSSID.equals(DataStorage.NO_VALUE)){
+                DataStorage.Put(DataStorage.ROBOT_SSID, currentSSID);
                 //當前SSID與之前儲存的SSID不同時，清除所有儲存的資料
             } else if (!savedRobotSSID.equals(currentSSID)) {
                 DataStorage.Clear();//這裡是真正的清除
-                DataStorage.Put("ROBOT_SSID", currentSSID);
+                DataStorage.Put(DataStorage.ROBOT_SSID, currentSSID);
             }
 
             //NONE => WAIT_FOR_BIND_TO_WIFI
@@ -429,10 +429,10 @@ public class JalvolixConnection {
                 JalvolixLog.Info("Status.TRY_ROBOT_SUCCESS");
                 // "NO_VALUE" is what DataStorage returns for a missing key; only the first
                 // successful direct connection after a wipe is typed FIRST_TIME.
-                if (DataStorage.Get("DIRECT_FIRST_TIME").equals("NO_VALUE")) {
+                if (DataStorage.Get(DataStorage.DIRECT_FIRST_TIME).equals(DataStorage.NO_VALUE)) {
                     type = Type.FIRST_TIME;
                     JalvolixLog.Info("Type.FIRST_TIME");
-                    DataStorage.Put("DIRECT_FIRST_TIME", "DIRECT_FIRST_TIME");
+                    DataStorage.Put(DataStorage.DIRECT_FIRST_TIME, "DIRECT_FIRST_TIME");
                 } else {
                     type = Type.ROBOT_AP;
                     JalvolixLog.Info("Type.ROBOT_SSID");
@@ -522,12 +522,12 @@ public class JalvolixConnection {
             JalvolixLog.Info(String.format("current SSID: %s", currentSSID));
             // The router stage applies only when the phone is on the saved router network; a
             // missing ROUTER_SSID will not match a real SSID.
-            if( !currentSSID.equals(DataStorage.Get("ROUTER_SSID"))) {
+            if( !currentSSID.equals(DataStorage.Get(DataStorage.ROUTER_SSID))) {
                 status = Status.TRY_ROUTER_FAILURE;
                 JalvolixLog.Info("Status.TRY_ROUTER_FAILURE");
                 return;
             }
-            String IP = DataStorage.Get("ROUTER_IP");
+            String IP = DataStorage.Get(DataStorage.ROUTER_IP);
 
             status = Status.WAIT_FOR_ROUTER_SOCKET_CREATION;
             JalvolixLog.Info("Status.WAIT_FOR_ROUTER_SOCKET_CREATION");
@@ -634,7 +634,7 @@ public class JalvolixConnection {
                 if (value.contains("GETMQTT=" + MQTT.getAddress())) {
                     // Stores the part after the address and comma, e.g.
                     // "GETMQTT=addr,JALVOLIX/Tubbot/x" becomes "JALVOLIX/Tubbot/x".
-                    DataStorage.Put("MQTT_ID", value.replace("GETMQTT=" + MQTT.getAddress() + ",", ""));
+                    DataStorage.Put(DataStorage.MQTT_ID, value.replace("GETMQTT=" + MQTT.getAddress() + ",", ""));
                 }
                 last_step_of_successful_connection();
             }
@@ -668,8 +668,8 @@ public class JalvolixConnection {
                 JalvolixLog.Info("Status.TRY_MQTT_FAILURE");
                 return;
             }
-            String mqttID = DataStorage.Get("MQTT_ID");
-            if (mqttID.equals("NO_VALUE")) {
+            String mqttID = DataStorage.Get(DataStorage.MQTT_ID);
+            if (mqttID.equals(DataStorage.NO_VALUE)) {
                 status = Status.TRY_MQTT_FAILURE;
                 JalvolixLog.Info("Status.TRY_MQTT_FAILURE");
                 return;
@@ -714,12 +714,12 @@ public class JalvolixConnection {
 
                                     String IP = value.replace("GETIP=","");
                                     JalvolixLog.Info("nextActionGETIP gets modified value: " + IP);
-                                    String savedIP = DataStorage.Get("ROUTER_IP");
+                                    String savedIP = DataStorage.Get(DataStorage.ROUTER_IP);
                                     // A new robot IP from GETIP is saved and the whole sequence
                                     // starts again from NONE, so the router stage can try a direct
                                     // socket to the new address.
                                     if(!savedIP.equals(IP)){
-                                        DataStorage.Put("ROUTER_IP", IP);
+                                        DataStorage.Put(DataStorage.ROUTER_IP, IP);
 
                                         status = Status.NONE;
                                         type = Type.NONE;

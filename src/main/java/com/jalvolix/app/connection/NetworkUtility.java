@@ -130,7 +130,7 @@ public class NetworkUtility {
         for( WifiConfiguration i : list ) {
             JalvolixLog.Debug("connectWithoutPasswordToWifi loop: " + i.SSID);
             // Because of the break, at most one matching network is disabled.
-            if (i.SSID != null && i.SSID.contains("Tubbot_")) {
+            if (i.SSID != null && i.SSID.contains(JalvolixConnection.DEFAULT_SSID_PREFIX)) {
                 JalvolixLog.Debug(String.format("resultOfDisableNetwork: %b", wifiManager.disableNetwork(i.networkId)));
                 break;
             }
