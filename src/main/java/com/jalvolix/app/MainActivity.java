@@ -229,7 +229,6 @@ public class MainActivity extends JalvolixActivity {
         });
 
         // 功能選單區域
-        final TextView tvStatus = findViewById(R.id.text_main_status);
         btnMenu = findViewById(R.id.img_main_menu);
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override

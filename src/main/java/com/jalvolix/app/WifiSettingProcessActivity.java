@@ -824,11 +824,9 @@ public class WifiSettingProcessActivity extends Activity
     MQTT.getInstance().createMqttClient(createMqttCallBack);
   }
 
-  private void setMQTT(String mqtt_address)
+  private void setMQTT(String address)
   {
     JalvolixLog.Stage("setMQTT starts.");
-
-    final String address = mqtt_address;
 
     // Set MQTT to robot
 
@@ -984,8 +982,7 @@ public class WifiSettingProcessActivity extends Activity
   {
     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-    String Message = "已切換WiFi至" + "「" + targetSSID + "」";
-    alertDialogBuilder.setMessage(Message);
+    alertDialogBuilder.setMessage("已切換WiFi至" + "「" + targetSSID + "」");
     alertDialogBuilder.setPositiveButton("知道了", positiveButtonOnClick);
 
     alertDialogBuilder.setCancelable(false);

@@ -85,8 +85,7 @@ public class JalvolixLog
 	private String getTime()
 	{
 	    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
-	    String currentDateandTime = sdf.format(new Date());
-		return currentDateandTime;
+		return sdf.format(new Date());
 	}
 
 	public static String logBody()

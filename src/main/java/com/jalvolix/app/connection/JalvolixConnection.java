@@ -810,8 +810,7 @@ public class JalvolixConnection {
                     status = Status.TRY_MQTT_FAILURE;
                     JalvolixLog.Info("Status.TRY_MQTT_FAILURE");
                 }
-                Intent intent_telling_DetailRobotInfo = new Intent(statusString);
-                workingContext.sendBroadcast(intent_telling_DetailRobotInfo);
+                workingContext.sendBroadcast(new Intent(statusString));
 
             }
         };
@@ -859,8 +858,7 @@ public class JalvolixConnection {
         countDownTimer = null;
     }
     private void send_broadcast(Context context, String string) {
-        Intent tmp_intent_telling_MainActivity = new Intent(string);
-        context.sendBroadcast(tmp_intent_telling_MainActivity);
+        context.sendBroadcast(new Intent(string));
     }
     private void sleep(int millisecond) {
         try {

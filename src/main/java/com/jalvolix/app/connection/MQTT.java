@@ -187,8 +187,6 @@ public class MQTT {
         JalvolixLog.Stage("MQTT.subscribe starts");
         if (mqttClient == null) return;
 
-        final int[] qos = { 1 };
-        final String[] topic = { subscribeTopic };
         try {
             mqttClient.subscribe(subscribeTopic, 1).setActionCallback(new IMqttActionListener() {
                 @Override
@@ -212,8 +210,7 @@ public class MQTT {
     public void unSubscribe() throws MqttException {
         JalvolixLog.Stage("MQTT.unSubscribe starts");
         // 取消訂閱
-        IMqttToken unSubToken_tmp = mqttClient.unsubscribe(subscribeTopic);
-        unSubToken_tmp.setActionCallback(new IMqttActionListener() {
+        mqttClient.unsubscribe(subscribeTopic).setActionCallback(new IMqttActionListener() {
             @Override
             public void onSuccess(IMqttToken iMqttToken) {
                 JalvolixLog.Stage("MQTT.unSubscribe.onSuccess starts");
@@ -228,8 +225,7 @@ public class MQTT {
     public void unSubscribeAndThenSubscribe(QuickCallBack quickCallBack) throws MqttException {
         JalvolixLog.Stage("MQTT.unSubscribeAndThenSubscribe starts");
         // 先取消訂閱, 不論成功與否都重新訂閱
-        IMqttToken unSubToken_tmp = mqttClient.unsubscribe(subscribeTopic);
-        unSubToken_tmp.setActionCallback(new IMqttActionListener() {
+        mqttClient.unsubscribe(subscribeTopic).setActionCallback(new IMqttActionListener() {
             @Override
             public void onSuccess(IMqttToken iMqttToken) {
                 JalvolixLog.Stage("MQTT.unSubscribeAndThenSubscribe.onSucess starts");
@@ -274,8 +270,7 @@ public class MQTT {
 
             unSubscribe();
             this.isActiveDisconnected = true;
-            IMqttToken disToken = mqttClient.disconnect();
-            disToken.setActionCallback(new IMqttActionListener() {
+            mqttClient.disconnect().setActionCallback(new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken iMqttToken) {
                     JalvolixLog.Info("MQTT.disconnectToServer successes");
