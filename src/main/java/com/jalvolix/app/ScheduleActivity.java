@@ -264,11 +264,11 @@ public class ScheduleActivity extends JalvolixActivity {
         // 星期一~星期日，ON/OFF，時，分，工作時間
         final String day = response.substring(0, 1);
         if (day.equals("2")) {//週二
-            setThursday(response);
+            setTuesday(response);
         } else if (day.equals("3")) {//週三
             setWednesday(response);
         } else if (day.equals("4")) {//週四
-            setTuesday(response);
+            setThursday(response);
         } else if (day.equals("5")) {//週五
             setFriday(response);
         } else if (day.equals("6")) {//週六
@@ -447,7 +447,7 @@ public class ScheduleActivity extends JalvolixActivity {
         } else if (day.equals("2")) {//週二
             setTuesday(response);
         } else if (day.equals("4")) {//週四
-            setTuesday(response);
+            setThursday(response);
         } else if (day.equals("5")) {//週五
             setFriday(response);
         } else if (day.equals("6")) {//週六

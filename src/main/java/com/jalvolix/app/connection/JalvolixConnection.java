@@ -862,7 +862,7 @@ public class JalvolixConnection {
     }
     private void sleep(int millisecond) {
         try {
-            Thread.sleep(5000);
+            Thread.sleep(millisecond);
         } catch (InterruptedException e) {
             e.printStackTrace();
             JalvolixLog.Error("JalvolixConnection.sleep get InterruptedException: " + e.toString());
