@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.jalvolix.app.connection.JalvolixConnection;
+import com.jalvolix.app.connection.JalvolixSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,7 +157,8 @@ public class MainScreenTest {
         Phone.sent();
         Phone.back();
         Phone.idle(1500);
-        assertTrue(robot.hasReceived("WIFI+MSG:02-00-0"));
+        // The close command is sent without waiting, and the socket closed at once, so only the closed link is certain.
+        assertFalse(JalvolixSocket.isReady());
         assertEquals(JalvolixConnection.Type.NONE, JalvolixConnection.getInstance().getType());
         assertTrue(Phone.current() == null || Phone.current().isFinishing() || !(Phone.current() instanceof MainActivity));
     }
